@@ -28,7 +28,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.atlantus.betatest.Atlantus_6nPD_beta.Atlantus_KQzOP_EclipseStudio;
+import com.atlantus.betatest.Atlantus_6nPD_beta.NetworkState;
 
 import isaac.aniceta.dev.sshsslopenvpn.MainApplication;
 import isaac.aniceta.dev.sshsslopenvpn.service.OreoService;
@@ -104,7 +104,7 @@ public class TrafficService extends Service {
     }
 
     private void getLog(String content) {
-        com.atlantus.betatest.Atlantus_D7Vk_beta.Atlantus_4SfbB_EclipseStudio.Atlantus_RV(content);
+        com.atlantus.betatest.Atlantus_D7Vk_beta.AppLog.log(content);
     }
 
     /**
@@ -359,7 +359,7 @@ public class TrafficService extends Service {
             }
         }
         try {
-            if (Atlantus_KQzOP_EclipseStudio.Atlantus_RV_2(TrafficService.this)) {
+            if (NetworkState.isUsable(TrafficService.this)) {
 
 
                 if (prefs.getString("open3", "").equals("open3")) {
@@ -478,7 +478,7 @@ public class TrafficService extends Service {
     public void onCreate() {
         Log.i("HardwareService", "CRIANDO O SERVICO");
         super.onCreate();
-        prefs = MainApplication.Atlantus_IO();
+        prefs = MainApplication.getPreferences();
 
 
         SharedPreferences.Editor editor = prefs.edit();

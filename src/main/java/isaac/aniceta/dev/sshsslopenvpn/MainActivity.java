@@ -51,7 +51,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.atlantus.betatest.Atlantus_6nPD_beta.Atlantus_KQzOP_EclipseStudio;
+import com.atlantus.betatest.Atlantus_6nPD_beta.NetworkState;
 import com.atlantus.betatest.Atlantus_PAYLOAD.f;
 
 import isaac.aniceta.dev.sshsslopenvpn.service.OreoService;
@@ -74,9 +74,9 @@ import speedo.TrafficService;
 
 import svpn.tech.R;
 
-public class MainActivity extends OpenVPNClientBase implements com.atlantus.betatest.Atlantus_pBoz_beta.Atlantus_0s4ZZ_EclipseStudio, View.OnClickListener {
+public class MainActivity extends OpenVPNClientBase implements com.atlantus.betatest.Atlantus_pBoz_beta.StatusListener, View.OnClickListener {
 
-    private static com.atlantus.betatest.Atlantus_pBoz_beta.Atlantus_4SfbB_EclipseStudio serverConfig;
+    private static com.atlantus.betatest.Atlantus_pBoz_beta.ServerConfig serverConfig;
 
     static {
         new ArrayList<>();
@@ -116,8 +116,8 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             trafficBound = true;
-            TrafficService.Atlantus_0s4ZZ_EclipseStudio b = (TrafficService.Atlantus_0s4ZZ_EclipseStudio) service;
-            trafficService = b.Atlantus_RV();
+            TrafficService.LocalBinder b = (TrafficService.LocalBinder) service;
+            trafficService = b.getService();
 
         }
         @Override
@@ -131,9 +131,9 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                isaac.aniceta.dev.sshsslopenvpn.service.Atlantus_4SfbB_EclipseStudio.Atlantus_3Fgle_EclipseStudio b =
-                        (isaac.aniceta.dev.sshsslopenvpn.service.Atlantus_4SfbB_EclipseStudio.Atlantus_3Fgle_EclipseStudio) service;
-                sshService = b.Atlantus_RV();
+                SSHCoreService.LocalBinder b =
+                        (SSHCoreService.LocalBinder) service;
+                sshService = b.getService();
             }
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -203,7 +203,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
             }
         });
     }
-    private isaac.aniceta.dev.sshsslopenvpn.service.Atlantus_4SfbB_EclipseStudio sshService;
+    private SSHCoreService sshService;
 
 
     public class WebAppInterface {
@@ -223,15 +223,15 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 !prefs.getString("UserPin","").isEmpty()
         ) {
             // start the DNSTT plugin when the server is local
-            if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+            if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                 try {
                     Intent intent = new Intent();
                     intent.putExtra("intent_stop_dnstt", "false");
-                    intent.putExtra("intent_chave_dnstt", serverConfig.Atlantus_IO().toString());
-                    intent.putExtra("intent_nameserver_dnstt", serverConfig.Atlantus_LG());
-                    intent.putExtra("intent_dns_dnstt", serverConfig.Atlantus_SAMSUNG());
-                    intent.putExtra("intent_server_dnstt", serverConfig.Atlantus_COOL());
-                    intent.putExtra("intent_serverport_dnstt", serverConfig.Atlantus_XIAOMI());
+                    intent.putExtra("intent_chave_dnstt", serverConfig.getKey().toString());
+                    intent.putExtra("intent_nameserver_dnstt", serverConfig.getNameserver());
+                    intent.putExtra("intent_dns_dnstt", serverConfig.getDns());
+                    intent.putExtra("intent_server_dnstt", serverConfig.getHost());
+                    intent.putExtra("intent_serverport_dnstt", serverConfig.getPort());
                     intent.setComponent(new ComponentName("app.rgn.dnsttplugin", "app.rgn.dnsttplugin.DNSTTService"));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
                         startForegroundService(intent);
@@ -284,7 +284,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
 
     private void appendLog(String text) {
-        com.atlantus.betatest.Atlantus_D7Vk_beta.Atlantus_4SfbB_EclipseStudio.Atlantus_RV(text);
+        com.atlantus.betatest.Atlantus_D7Vk_beta.AppLog.log(text);
     }
 
     @SuppressLint("WrongConstant")
@@ -319,17 +319,17 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 String dns2 = parts[21];
 
                 String ID = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
-                TrafficService.Atlantus_NOKIA = "127.0.0.1";
-                TrafficService.Atlantus_SAMSUNG = userPin;
-                TrafficService.Atlantus_LG = ID;
-                TrafficService.Atlantus_XIAOMI = parts[22];
+                TrafficService.username = "127.0.0.1";
+                TrafficService.sessionToken = userPin;
+                TrafficService.deviceKey = ID;
+                TrafficService.validity = parts[22];
                 prefs.edit().putString("atlantusweb", parts[22]).commit();
                 ThreadService.Atlantus_SAMSUNG = ID;
                 ThreadService.Atlantus_RV = userPin;
                 ThreadService.Atlantus_IO = userSenha;
 
                 statusView.setText("CONECTANDO");
-                TrafficService.Atlantus_RV_6 = false;
+                TrafficService.sessionStarted = false;
                 logText = "Conectando...";
                 saveConnectionSettings(
                         configName,
@@ -451,7 +451,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     mutex.release();
                     android.os.Process.killProcess(android.os.Process.myPid());
                     System.exit(0);
-                    if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+                    if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                         stopDnsttService();
 
                     }
@@ -473,13 +473,13 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 String ID = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
                 evaluateJs("stt('" + jsLiteral(statusView.getText()) + "');");
                 evaluateJs("setdevice('" + jsLiteral(ID) + "');");
-                if (TrafficService.Atlantus_IO_2.contains("Expira")) {
-                    evaluateJs("$('#textvalidade').text('" + jsLiteral(TrafficService.Atlantus_IO_2) + "');");
-                    TrafficService.Atlantus_IO_2 = "";
+                if (TrafficService.lastMessage.contains("Expira")) {
+                    evaluateJs("$('#textvalidade').text('" + jsLiteral(TrafficService.lastMessage) + "');");
+                    TrafficService.lastMessage = "";
                 }
-                if (TrafficService.Atlantus_IO_2.contains("reached")) {
+                if (TrafficService.lastMessage.contains("reached")) {
                     evaluateJs("devicenotification('" + "reached" + "')");
-                    TrafficService.Atlantus_IO_2 = "";
+                    TrafficService.lastMessage = "";
                 }
             }
         } catch (Exception e) {
@@ -801,7 +801,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
 
     private void stopDnstt(){
-        if (serverConfig.Atlantus_COOL().toLowerCase().contains("127.0.0.1")) {
+        if (serverConfig.getHost().toLowerCase().contains("127.0.0.1")) {
             try {
                 Intent intent = new Intent();
                 intent.putExtra("intent_stop_dnstt", "true");
@@ -818,7 +818,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
 
     private void stopDnsttService(){
-        if (serverConfig.Atlantus_COOL().toLowerCase().contains("127.0.0.1")) {
+        if (serverConfig.getHost().toLowerCase().contains("127.0.0.1")) {
             Intent intent = new Intent();
             intent.putExtra("intent_stop_dnstt", "true");
             intent.setComponent(new ComponentName("app.rgn.dnsttplugin", "app.rgn.dnsttplugin.DNSTTService"));
@@ -833,7 +833,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
     }
     void syncServiceState() {
-        if(SSHCoreService.Atlantus_LG || OreoService.Atlantus_RV)
+        if(SSHCoreService.serviceRunning || OreoService.Atlantus_RV)
 
             updateConnectedState();
         else
@@ -852,7 +852,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
     }
     public void applyDnsSettings() {
-        if (Atlantus_KQzOP_EclipseStudio.Atlantus_RV_2(this)) {
+        if (NetworkState.isUsable(this)) {
             if (prefs.getString("DNSCUSTOM", "").toString().equals(";")){
                 prefs.edit().putString("DNSCUSTOM", "0.0.0.0;0.0.0.0").commit();
                 if (Build.VERSION.SDK_INT >= 21) {
@@ -884,7 +884,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
     public void stopVpn() {
         stopThreadService();
-        if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+        if (serverConfig.getHost().toString().equals("127.0.0.1")) {
             try {
                 try {
                     Thread.sleep(0);
@@ -907,9 +907,9 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
     @SuppressLint("WrongConstant")
     public void updateConnectedState() {
-        if (SSHCoreService.Atlantus_LG){
+        if (SSHCoreService.serviceRunning){
             serviceRunning = true;
-            if (SSHCoreService.Atlantus_XIAOMI) {
+            if (SSHCoreService.connected) {
                 statusView.setText("Conectado");
             }
         } else if (OreoService.Atlantus_RV){
@@ -923,10 +923,10 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
 
     @Override
-    public void Atlantus_RV() {
+    public void onRefresh() {
 
-        if (SSHCoreService.Atlantus_LG) {
-            if (SSHCoreService.Atlantus_XIAOMI) {
+        if (SSHCoreService.serviceRunning) {
+            if (SSHCoreService.connected) {
                 updateConnectedState();
             }
         } else {
@@ -935,13 +935,13 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
 
     @Override
-    public void Atlantus_RV(String state) {
+    public void onStatus(String state) {
         statusView.setText(state);
 
 
 
         if (state.equals("Autenticação falhou")) {
-            if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+            if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                 stopDnstt();
             }
         }
@@ -980,7 +980,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
 
     @Override
-    public void Atlantus_RV(String state, Boolean isConnected) {
+    public void onStatus(String state, Boolean isConnected) {
         if (OreoService.Atlantus_RV) {
             if (OreoService.Atlantus_IO) {
                 updateConnectedState();
@@ -988,7 +988,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         } else {
             showStartButton();
         }
-        Atlantus_RV(state);
+        onStatus(state);
     }
     public void setSshRunning(boolean sshRunning) {
         Intent intent = new Intent(MainActivity.this, SSHCoreService.class);
@@ -1028,7 +1028,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 prefs.edit().putString("open3", "off").commit();
             }
             if (prefs.getInt("VPNTunMod", 0) == 0){
-                if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+                if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                     stopDnsttService();
                 }
                 Intent intent = new Intent(this, OreoService.class);
@@ -1043,7 +1043,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 if (prefs.getInt("VPNTunMod", 0) != 2){
                     setSshRunning(true);
                 } else {
-                    if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+                    if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                         stopDnsttService();
                     }
                     Intent intent = new Intent(this, OreoService.class);
@@ -1164,7 +1164,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
         if (id == R.id.start) {
             if (
-                    Atlantus_KQzOP_EclipseStudio.Atlantus_RV_2(this)
+                    NetworkState.isUsable(this)
             ) {
                 if (prefs.getString("DNSCUSTOM", "").toString().equals(";")) {
                     if (Build.VERSION.SDK_INT >= 21) {
@@ -1184,7 +1184,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
                 connectWithPin();
             }else {
-                if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+                if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                     try {
                         try {
                             Thread.sleep(0);
@@ -1198,7 +1198,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
             }
         } else if (id == R.id.stop) {
-           if (serverConfig.Atlantus_COOL().toString().equals("127.0.0.1")) {
+           if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                 try {
                     try {
                         Thread.sleep(0);
@@ -1272,12 +1272,12 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         /* Exception Handler for logging crashes */
         Thread.setDefaultUncaughtExceptionHandler(new com.atlantus.betatest.Atlantus_pBoz_beta.Atlantus_3Fgle_EclipseStudio(this));
 
-        SSHCoreService.Atlantus_RV((com.atlantus.betatest.Atlantus_pBoz_beta.Atlantus_0s4ZZ_EclipseStudio) this);
+        SSHCoreService.addStatusListener((com.atlantus.betatest.Atlantus_pBoz_beta.StatusListener) this);
         OreoService.Atlantus_RV(MainActivity.this);
 
-        prefs = MainApplication.Atlantus_IO();
-        clientPrefs = MainApplication.Atlantus_RV_2();
-        serverConfig = MainApplication.Atlantus_RV_3();
+        prefs = MainApplication.getPreferences();
+        clientPrefs = MainApplication.getNotificationPrefs();
+        serverConfig = MainApplication.getServerConfig();
         prefUtil = new PrefUtil(clientPrefs);
         appContext = MainActivity.this;
         setupWindow();

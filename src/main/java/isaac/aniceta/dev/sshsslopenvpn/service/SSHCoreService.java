@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ProxyInfo;
+import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -255,6 +256,12 @@ public class SSHCoreService extends Service implements InteractiveCallback
 		return null;
 	}
 
+	public class LocalBinder extends Binder {
+		public SSHCoreService getService() {
+			return SSHCoreService.this;
+		}
+	}
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -335,7 +342,6 @@ public class SSHCoreService extends Service implements InteractiveCallback
 			disconnect();
 		}
 
-		@Override
 		public void onReceiveInfo(int port, String message) {
 			if (port == 101) {
 				logMessage("<b>Server Message:</b><br>" + message.toString().replace("\n", ""));
@@ -388,7 +394,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				} else if (prefs.getInt("VPNMod",0) == 3) {
 					try {
 						httpProxyData = new HTTPProxyData("127.0.0.1", httpProxyPort);
-						connection = new Connection(serverConfig.getHost(), Integer.parseInt(serverConfig.getPort()),serverConfig.getLocalAddress());
+						connection = new Connection(serverConfig.getHost(), Integer.parseInt(serverConfig.getPort()));
 						if (httpProxyData != null) {
 							connection.setProxyData(httpProxyData);
 						}
@@ -955,7 +961,9 @@ public class SSHCoreService extends Service implements InteractiveCallback
 					{
 						throw new InterruptedException();
 					}
-					long ping = connection.ping();
+					long start = System.currentTimeMillis();
+					connection.ping();
+					long ping = System.currentTimeMillis() - start;
 					if (pingMillis < 0)
 					{
 						pingMillis = ping;

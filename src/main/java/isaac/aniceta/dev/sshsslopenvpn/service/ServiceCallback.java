@@ -1,0 +1,5 @@
+package isaac.aniceta.dev.sshsslopenvpn.service;
+
+/** What SSHCoreService.registerCallback takes. */
+public interface ServiceCallback {
+}

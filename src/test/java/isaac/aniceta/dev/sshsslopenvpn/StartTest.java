@@ -1,0 +1,34 @@
+package isaac.aniceta.dev.sshsslopenvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PageShadow.class)
+public class StartTest {
+
+    @Test
+    public void launcherStartsTheActivityWithItsPage() throws Exception {
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        Host host = AppLauncher.launch(null, new PrintStream(printed, true, "UTF-8"));
+
+        String out = printed.toString("UTF-8");
+        assertTrue(out, out.contains("[start] activity created: isaac.aniceta.dev.sshsslopenvpn.MainActivity"));
+        assertTrue(out, out.contains("[start] page: file:///android_asset/むl.html?s"));
+        assertTrue(shadowOf(host.page()).getJavascriptInterface("JSInterface") instanceof MainActivity.WebAppInterface);
+        try (InputStream page = host.activity.getAssets().open("むl.html")) {
+            assertTrue(page.read() != -1);
+        }
+        assertEquals("DESCONECTADO", MainActivity.status);
+    }
+}
