@@ -14,9 +14,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * One connection taken by the local injector on 8083: reads the CONNECT request the SSH library
- * sends, opens the way to the server, sends the payload with its placeholders filled, and
- * answers the client 200. The server's own answer to the payload goes on to the SSH library,
- * which skips any line before the server's "SSH-" greeting.
+ * sends, opens the way to the server ServerHost:ServerPort, sends the payload with its
+ * placeholders filled for that server, and answers the client 200. The server's own answer to
+ * the payload goes on to the SSH library, which skips any line before the server's "SSH-" greeting.
  */
 abstract class InjectorSocket {
 
@@ -32,10 +32,8 @@ abstract class InjectorSocket {
         try {
             String request = readRequest(client.getInputStream());
             String[] requestLine = request.split("\r?\n", 2)[0].split(" ");
-            String hostPort = requestLine[1];
-            int colon = hostPort.lastIndexOf(':');
-            String host = hostPort.substring(0, colon);
-            int port = Integer.parseInt(hostPort.substring(colon + 1));
+            String host = prefs.getString("ServerHost", "");
+            int port = Integer.parseInt(prefs.getString("ServerPort", ""));
             Socket server = open(host, port);
             String payload = payload(request);
             if (!payload.isEmpty()) {

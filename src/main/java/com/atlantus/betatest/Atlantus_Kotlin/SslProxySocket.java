@@ -1,7 +1,5 @@
 package com.atlantus.betatest.Atlantus_Kotlin;
 
-import android.content.SharedPreferences;
-
 import isaac.aniceta.dev.sshsslopenvpn.MainApplication;
 
 import java.io.IOException;
@@ -9,11 +7,8 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.GeneralSecurityException;
 import java.security.cert.X509Certificate;
-import java.util.Collections;
 
-import javax.net.ssl.SNIHostName;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
@@ -62,14 +57,9 @@ public class SslProxySocket extends InjectorSocket {
                     return new X509Certificate[0];
                 }
             }}, null);
-            SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(socket, host, port, true);
-            SharedPreferences prefs = MainApplication.getPreferences();
-            String sni = prefs.getString("Sni", "");
-            if (!sni.isEmpty()) {
-                SSLParameters parameters = tls.getSSLParameters();
-                parameters.setServerNames(Collections.singletonList(new SNIHostName(sni)));
-                tls.setSSLParameters(parameters);
-            }
+            // The name given here is the SNI the handshake sends.
+            String sni = MainApplication.getPreferences().getString("Sni", "");
+            SSLSocket tls = (SSLSocket) context.getSocketFactory().createSocket(socket, sni.isEmpty() ? host : sni, port, true);
             tls.startHandshake();
             return tls;
         } catch (GeneralSecurityException e) {

@@ -2,12 +2,14 @@ package isaac.aniceta.dev.sshsslopenvpn;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.net.VpnService;
 import android.os.IBinder;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -22,13 +24,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVpnService;
 
 import svpn.tech.R;
 
 /**
  * Android's part under Robolectric: creates MainActivity, creates the app's services and delivers
- * each start, stop and bind the app asks for, runs the main looper, and hands page commands to
- * JSInterface on a thread of their own, as the WebView does.
+ * each start, stop and bind the app asks for, accepts the VPN consent dialog as the user would,
+ * runs the main looper, and hands page commands to JSInterface on a thread of their own, as the
+ * WebView does.
  */
 public class Host {
 
@@ -37,6 +42,8 @@ public class Host {
     public final MainActivity activity;
     /** Intents for services of other apps (the DNSTT plugin), which are not installed here. */
     public final List<Intent> foreign = new ArrayList<>();
+    /** Every start delivered to the app's own services. */
+    public final List<Intent> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
 
     public Host() throws Exception {
@@ -90,11 +97,21 @@ public class Host {
                     foreign.add(intent);
                     continue;
                 }
+                started.add(intent);
                 ServiceController<? extends Service> service = services.get(name);
                 (service == null ? create(name) : service).withIntent(intent).startCommand(0, 1);
             }
             while ((intent = shadowOf(app).getNextStoppedService()) != null) {
                 more |= destroy(intent.getComponent().getClassName());
+            }
+            // The VPN consent dialog: the user accepts it, after which prepare() asks no more.
+            ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+            Intent consent = VpnService.prepare(app);
+            if (request != null && consent != null && request.intent.filterEquals(consent)) {
+                shadowOf(activity).getNextStartedActivityForResult();
+                ShadowVpnService.setPrepareResult(null);
+                shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null);
+                more = true;
             }
             for (Map.Entry<String, ServiceController<? extends Service>> entry : new ArrayList<>(services.entrySet())) {
                 if (shadowOf(entry.getValue().get()).isStoppedBySelf()) {
@@ -122,6 +139,18 @@ public class Host {
             }
             Thread.sleep(20);
         }
+    }
+
+    /**
+     * A connect command with the fields the tests vary; the OpenVPN ports are 1194 (UDP), 443 (SSL)
+     * and the port given (TCP), the DNS 8.8.8.8;8.8.4.4 and the validity 30.
+     */
+    public static String nrixstart(int vpnMod, int vpnTunMod, String sni, String ssl, String payload,
+                                   String proxy, String squidPort, String host, String port, String tcpPort,
+                                   String user, String password, String cert) {
+        return String.join("########", "nrixstart", "test", String.valueOf(vpnMod), String.valueOf(vpnTunMod),
+                sni, ssl, payload, proxy, squidPort, host, port, "1194", "443", tcpPort, "80", "443", port,
+                user, password, cert, "8.8.8.8", "8.8.4.4", "30");
     }
 
     public WebView page() {
