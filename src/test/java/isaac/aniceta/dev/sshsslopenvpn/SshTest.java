@@ -1,6 +1,7 @@
 package isaac.aniceta.dev.sshsslopenvpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.text.Editable;
@@ -17,6 +18,8 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import net.openvpn.openvpn.OpenVPNService;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.forward.AcceptAllForwardingFilter;
@@ -116,9 +119,11 @@ public class SshTest {
         assertTrue(MainActivity.logText, MainActivity.logText.contains("Host Fingerprint: "));
         assertTrue(MainActivity.logText, MainActivity.logText.contains("Conectado"));
         assertSocksReachesEcho();
+        assertTrue(OpenVPNService.isRunning);
 
         host.sendcore("nrlixstop");
         assertTrue(host.await(() -> !SSHCoreService.serviceRunning && portsFree(), 10000));
+        assertFalse(OpenVPNService.isRunning);
         assertEquals("Desconectado", status().getText().toString());
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.start).getVisibility());
         assertEquals(View.GONE, host.activity.findViewById(R.id.stop).getVisibility());
