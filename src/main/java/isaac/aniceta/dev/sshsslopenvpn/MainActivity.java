@@ -1402,7 +1402,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_home, menu);
-        if (prefs.getBoolean("shared", false) == true){
+        if (prefs.getBoolean("phone", false) == true){
             MenuItem checkable = menu.findItem(R.id.action_phone);
             checkable.setChecked(true);
 

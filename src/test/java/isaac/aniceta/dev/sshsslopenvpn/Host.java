@@ -30,8 +30,8 @@ import org.robolectric.shadows.ShadowVpnService;
 import svpn.tech.R;
 
 /**
- * Android's part under Robolectric: creates MainActivity, creates the app's services and delivers
- * each start, stop and bind the app asks for, accepts the VPN consent dialog as the user would,
+ * Android's part under Robolectric: creates MainActivity, launches the app's other screens,
+ * creates the app's services and delivers each start, stop and bind the app asks for, accepts the VPN consent dialog as the user would,
  * runs the main looper, and hands page commands to JSInterface on a thread of their own, as the
  * WebView does.
  */
@@ -45,6 +45,8 @@ public class Host {
     /** Every start delivered to the app's own services. */
     public final List<Intent> started = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    /** The app's other screens, launched when it starts them. */
+    public final List<Activity> screens = new ArrayList<>();
 
     public Host() throws Exception {
         // Services that are bound must exist when the bind is delivered.
@@ -103,6 +105,13 @@ public class Host {
             }
             while ((intent = shadowOf(app).getNextStoppedService()) != null) {
                 more |= destroy(intent.getComponent().getClassName());
+            }
+            while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+                if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                    screens.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                            .asSubclass(Activity.class), intent).setup().get());
+                    more = true;
+                }
             }
             // The VPN consent dialog: the user accepts it, after which prepare() asks no more.
             ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();

@@ -63,6 +63,15 @@ public class Loopback implements AutoCloseable {
         return new Loopback(listen(0), (server, client) -> relay(client, client));
     }
 
+    /** A web server: records each request head and answers "hello". */
+    public static Loopback web() throws IOException {
+        return new Loopback(listen(0), (server, client) -> {
+            server.seen.add(readHead(client.getInputStream()));
+            client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
+            client.close();
+        });
+    }
+
     /** An HTTP proxy: records each request head, opens the CONNECT target and answers 200. */
     public static Loopback proxy() throws IOException {
         return new Loopback(listen(0), (server, client) -> {
