@@ -13,11 +13,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.atlantus.betatest.Atlantus_6nPD_beta.NetworkState;
+import com.atlantus.betatest.Atlantus_Kotlin.SocketRelayThread;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -127,37 +127,13 @@ public class ProxySettings extends Activity {
                 String request = requestLine[0] + " " + path + " " + requestLine[2] + "\r\n" + lines[1];
                 upstream.getOutputStream().write(request.getBytes(StandardCharsets.ISO_8859_1));
             }
-            relay(upstream, client);
-            relay(client, upstream);
+            new SocketRelayThread(upstream, client, false).start();
+            new SocketRelayThread(client, upstream, true).start();
         } catch (Exception e) {
             try {
                 client.close();
             } catch (IOException ignored) {
             }
         }
-    }
-
-    private static void relay(final Socket from, final Socket to) {
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                byte[] buffer = new byte[16384];
-                try {
-                    InputStream in = from.getInputStream();
-                    OutputStream out = to.getOutputStream();
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                } catch (IOException ignored) {
-                } finally {
-                    try {
-                        from.close();
-                        to.close();
-                    } catch (IOException ignored) {
-                    }
-                }
-            }
-        }).start();
     }
 }

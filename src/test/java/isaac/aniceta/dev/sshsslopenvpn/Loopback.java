@@ -1,10 +1,11 @@
 package isaac.aniceta.dev.sshsslopenvpn;
 
+import com.atlantus.betatest.Atlantus_Kotlin.SocketRelayThread;
+
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -86,7 +87,8 @@ public class Loopback implements AutoCloseable {
     }
 
     /** A TLS front with the tests' certificate: records the SNI, then relays to the target port. */
-    public static Loopback tlsFront(int targetPort) throws Exception {
+    /** A TLS server context with the tests' certificate. */
+    public static SSLContext serverContext() throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("test.keystore"))) {
             keys.load(in, "changeit".toCharArray());
@@ -95,7 +97,11 @@ public class Loopback implements AutoCloseable {
         factory.init(keys, "changeit".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
-        return new Loopback(context.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()),
+        return context;
+    }
+
+    public static Loopback tlsFront(int targetPort) throws Exception {
+        return new Loopback(serverContext().getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress()),
                 (server, client) -> {
                     SSLSocket tls = (SSLSocket) client;
                     tls.startHandshake();
@@ -119,22 +125,7 @@ public class Loopback implements AutoCloseable {
     }
 
     static void relay(Socket from, Socket to) {
-        Thread copy = new Thread(() -> {
-            byte[] buffer = new byte[8192];
-            try {
-                InputStream in = from.getInputStream();
-                OutputStream out = to.getOutputStream();
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                    out.flush();
-                }
-            } catch (IOException ignored) {
-            } finally {
-                close(from);
-                close(to);
-            }
-        });
+        SocketRelayThread copy = new SocketRelayThread(from, to, false);
         copy.setDaemon(true);
         copy.start();
     }

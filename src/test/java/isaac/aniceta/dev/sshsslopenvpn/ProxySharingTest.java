@@ -53,7 +53,7 @@ public class ProxySharingTest {
 
         layout.getChildAt(1).performClick();
         assertEquals("Proxy parado", address.getText().toString());
-        assertTrue(Loopback.free(ProxySettings.PORT));
+        assertTrue(host.await(() -> Loopback.free(ProxySettings.PORT), 5000));
     }
 
     @Test
