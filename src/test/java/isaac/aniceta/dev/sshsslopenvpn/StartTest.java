@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,5 +34,27 @@ public class StartTest {
             assertTrue(page.read() != -1);
         }
         assertEquals("DESCONECTADO", MainActivity.status);
+    }
+
+    @Test
+    public void pageCommandsChangeSettingsAndAnswerThePage() throws Exception {
+        Host host = AppLauncher.launch(null, new PrintStream(new ByteArrayOutputStream(), true, "UTF-8"));
+        PageShadow.loaded.clear();
+        host.sendcore("setkeepvpn");
+        host.sendcore("setipv6");
+        host.sendcore("setipv6");
+        host.sendcore("fakeinitialize");
+        host.sendcore("forcestatus########CONECTADO");
+        assertEquals(Arrays.asList("javascript:keepvpnview('true')", "javascript:ipv6view('true')", "javascript:ipv6view('false')",
+                "javascript:stt('CONECTANDO');"), PageShadow.loaded);
+        assertTrue(MainApplication.getPreferences().getBoolean("keep_vpn", false));
+        assertEquals("CONECTADO", MainActivity.status);
+
+        MainActivity.logText = "linha";
+        host.sendcore("resetlog");
+        assertEquals("", MainActivity.logText);
+        host.sendcore("devicenotification########Limite atingido");
+        NotificationManager notifications = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Limite atingido", shadowOf(notifications).getNotification(594).extras.getString("android.text"));
     }
 }
