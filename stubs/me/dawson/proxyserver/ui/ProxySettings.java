@@ -13,11 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.atlantus.betatest.Atlantus_6nPD_beta.NetworkState;
+import com.atlantus.betatest.Atlantus_Kotlin.InjectorSocket;
 import com.atlantus.betatest.Atlantus_Kotlin.SocketRelayThread;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -106,13 +105,7 @@ public class ProxySettings extends Activity {
     /** One request: CONNECT opens a tunnel, any other method is sent on to its absolute URL's host. */
     private static void serve(Socket client) {
         try {
-            InputStream in = client.getInputStream();
-            ByteArrayOutputStream head = new ByteArrayOutputStream();
-            int c;
-            while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (c = in.read()) != -1) {
-                head.write(c);
-            }
-            String[] lines = head.toString("ISO-8859-1").split("\r\n", 2);
+            String[] lines = InjectorSocket.readHead(client.getInputStream()).split("\r\n", 2);
             String[] requestLine = lines[0].split(" ");
             Socket upstream = new Socket();
             if (requestLine[0].equals("CONNECT")) {

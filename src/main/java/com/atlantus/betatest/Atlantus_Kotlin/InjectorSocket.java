@@ -18,7 +18,7 @@ import java.nio.charset.StandardCharsets;
  * placeholders filled for that server, and answers the client 200. The server's own answer to
  * the payload goes on to the SSH library, which skips any line before the server's "SSH-" greeting.
  */
-abstract class InjectorSocket {
+public abstract class InjectorSocket {
 
     private final Socket client;
     final SharedPreferences prefs = MainApplication.getPreferences();
@@ -30,7 +30,7 @@ abstract class InjectorSocket {
     /** The server side, or null when it could not be reached. */
     public Socket toSocket() {
         try {
-            String request = readRequest(client.getInputStream());
+            String request = readHead(client.getInputStream());
             String[] requestLine = request.split("\r?\n", 2)[0].split(" ");
             String host = prefs.getString("ServerHost", "");
             int port = Integer.parseInt(prefs.getString("ServerPort", ""));
@@ -56,7 +56,8 @@ abstract class InjectorSocket {
     /** The payload to send once the way is open; empty sends nothing. */
     abstract String payload(String request);
 
-    static String readRequest(InputStream in) throws IOException {
+    /** Reads an HTTP head (request or answer) up to its blank line. */
+    public static String readHead(InputStream in) throws IOException {
         ByteArrayOutputStream request = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != -1) {
@@ -66,7 +67,7 @@ abstract class InjectorSocket {
                 return text;
             }
         }
-        throw new IOException("request closed before its end");
+        throw new IOException("closed before the end of the HTTP head");
     }
 
     static String fill(String payload, String host, int port, String protocol, String request) {

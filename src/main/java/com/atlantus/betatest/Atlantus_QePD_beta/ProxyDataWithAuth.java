@@ -3,11 +3,10 @@ package com.atlantus.betatest.Atlantus_QePD_beta;
 import android.content.Context;
 import android.util.Base64;
 
+import com.atlantus.betatest.Atlantus_Kotlin.InjectorSocket;
 import com.trilead.ssh2.ProxyData;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -53,13 +52,7 @@ public class ProxyDataWithAuth implements ProxyData {
         request.append("\r\n");
         socket.getOutputStream().write(request.toString().getBytes(StandardCharsets.ISO_8859_1));
         socket.getOutputStream().flush();
-        InputStream in = socket.getInputStream();
-        ByteArrayOutputStream answer = new ByteArrayOutputStream();
-        int c;
-        while (!answer.toString("ISO-8859-1").endsWith("\r\n\r\n") && (c = in.read()) != -1) {
-            answer.write(c);
-        }
-        String statusLine = answer.toString("ISO-8859-1").split("\r\n", 2)[0];
+        String statusLine = InjectorSocket.readHead(socket.getInputStream()).split("\r?\n", 2)[0];
         if (!statusLine.matches("HTTP/\\d\\.\\d 200.*")) {
             socket.close();
             throw new IOException("Proxy: " + statusLine);

@@ -1,8 +1,8 @@
 package isaac.aniceta.dev.sshsslopenvpn;
 
+import com.atlantus.betatest.Atlantus_Kotlin.InjectorSocket;
 import com.atlantus.betatest.Atlantus_Kotlin.SocketRelayThread;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -67,7 +67,7 @@ public class Loopback implements AutoCloseable {
     /** A web server: records each request head and answers "hello". */
     public static Loopback web() throws IOException {
         return new Loopback(listen(0), (server, client) -> {
-            server.seen.add(readHead(client.getInputStream()));
+            server.seen.add(InjectorSocket.readHead(client.getInputStream()));
             client.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 5\r\n\r\nhello".getBytes(StandardCharsets.ISO_8859_1));
             client.close();
         });
@@ -76,7 +76,7 @@ public class Loopback implements AutoCloseable {
     /** An HTTP proxy: records each request head, opens the CONNECT target and answers 200. */
     public static Loopback proxy() throws IOException {
         return new Loopback(listen(0), (server, client) -> {
-            String head = readHead(client.getInputStream());
+            String head = InjectorSocket.readHead(client.getInputStream());
             server.seen.add(head);
             String[] target = head.split(" ")[1].split(":");
             Socket upstream = new Socket(target[0], Integer.parseInt(target[1]));
@@ -113,15 +113,6 @@ public class Loopback implements AutoCloseable {
                     relay(client, upstream);
                     relay(upstream, client);
                 });
-    }
-
-    static String readHead(InputStream in) throws IOException {
-        ByteArrayOutputStream head = new ByteArrayOutputStream();
-        int c;
-        while (!head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (c = in.read()) != -1) {
-            head.write(c);
-        }
-        return head.toString("ISO-8859-1");
     }
 
     static void relay(Socket from, Socket to) {
