@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Service;
+import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -18,6 +20,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.openvpn.openvpn.OpenVPNService;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import svpn.tech.R;
 
@@ -41,16 +45,25 @@ public class SshTest {
     private Loopback echo;
     private Host host;
     private final List<String> statuses = new CopyOnWriteArrayList<>();
+    private final AtomicInteger passwords = new AtomicInteger();
+
+    /** An SSH server with a host key of its own; every password it is sent is counted. */
+    private void startServer(int port) throws Exception {
+        sshd = SshServer.setUpDefaultServer();
+        sshd.setHost("127.0.0.1");
+        sshd.setPort(port);
+        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        sshd.setPasswordAuthenticator((user, password, session) -> {
+            passwords.incrementAndGet();
+            return "user".equals(user) && "secret".equals(password);
+        });
+        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
+        sshd.start();
+    }
 
     @Before
     public void setUp() throws Exception {
-        sshd = SshServer.setUpDefaultServer();
-        sshd.setHost("127.0.0.1");
-        sshd.setPort(0);
-        sshd.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        sshd.setPasswordAuthenticator((user, password, session) -> "user".equals(user) && "secret".equals(password));
-        sshd.setForwardingFilter(AcceptAllForwardingFilter.INSTANCE);
-        sshd.start();
+        startServer(0);
         echo = Loopback.echo();
         MainActivity.logText = "";
         host = new Host();
@@ -130,12 +143,38 @@ public class SshTest {
     }
 
     @Test
+    public void aServerWhoseHostKeyChangedIsRefusedBeforeThePassword() throws Exception {
+        String line = Host.nrixstart(2, 1, "", "", "", "", "", "localhost", sshPort(), "", "user", "secret", "");
+        connect(line);
+        stop();
+        int port = sshd.getPort();
+        sshd.stop(true);
+        startServer(port);
+        passwords.set(0);
+
+        host.sendcore(line);
+        assertTrue(MainActivity.logText, host.await(() -> MainActivity.logText.contains("Host Key changed"), 20000));
+        assertFalse(SSHCoreService.connected);
+        assertEquals(0, passwords.get());
+    }
+
+    @Test
     public void httpProxyModeSendsTheFilledPayloadAndStopsFromTheButton() throws Exception {
         try (Loopback proxy = Loopback.proxy()) {
-            connect(Host.nrixstart(0, 1, "", "", "CONNECT [host_port] [protocol][crlf]Host: [host][crlf][crlf]",
-                    "127.0.0.1", String.valueOf(proxy.port()), "localhost", sshPort(), "", "user", "secret", ""));
+            String line = Host.nrixstart(0, 1, "", "", "CONNECT [host_port] [protocol][crlf]Host: [host][crlf][crlf]",
+                    "127.0.0.1", String.valueOf(proxy.port()), "localhost", sshPort(), "", "user", "secret", "");
+            connect(line);
             assertEquals("CONNECT localhost:" + sshPort() + " HTTP/1.0\r\nHost: localhost\r\n\r\n", proxy.seen.get(0));
             assertSocksReachesEcho();
+
+            // connecting again while connected: a new session through the proxy, one wake lock held
+            PowerManager.WakeLock first = ShadowPowerManager.getLatestWakeLock();
+            host.sendcore(line);
+            assertTrue(MainActivity.logText, host.await(() -> proxy.seen.size() == 2
+                    && MainActivity.logText.contains("Forward Successo"), 20000));
+            assertSocksReachesEcho();
+            assertFalse(first.isHeld());
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
             host.activity.findViewById(R.id.stop).performClick();
             assertTrue(host.await(() -> !SSHCoreService.serviceRunning && portsFree(), 10000));
@@ -192,9 +231,12 @@ public class SshTest {
 
     @Test
     public void wrongPasswordFailsAndTheNextPollStopsTheService() throws Exception {
+        // a restart by the system after it killed the service brings no intent
+        assertEquals(Service.START_STICKY, host.service(SSHCoreService.class).onStartCommand(null, Service.START_FLAG_RETRY, 1));
         host.sendcore(Host.nrixstart(2, 1, "", "", "", "", "", "localhost", sshPort(), "", "user", "wrong", ""));
         assertTrue(MainActivity.logText, host.await(() -> statuses.contains("Autenticação falhou"), 20000));
         assertTrue(MainActivity.logText, MainActivity.logText.contains("Não é possível autenticar"));
+        assertTrue(host.await(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(), 5000));
         MainActivity.status = "CONECTADO";
         int before = host.started.size();
 

@@ -45,6 +45,7 @@ import com.trilead.ssh2.ServerHostKeyVerifier;
 import isaac.aniceta.dev.sshsslopenvpn.MainActivity;
 import isaac.aniceta.dev.sshsslopenvpn.MainApplication;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
@@ -273,6 +274,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 	}
 
 	public void disconnect() {
+		releaseWakeLock();
 		statusHandler.sendEmptyMessage(2);
 		shutdownTunnel();
 		tunnelActive = false;
@@ -317,14 +319,14 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				return;
 			}
 			if (reason != null) {
-				if (reason.getMessage().contains("There was a problem during connect")) {
+				if (String.valueOf(reason.getMessage()).contains("There was a problem during connect")) {
 					reconnect();
-				} else if (reason.getMessage().contains("Closed due to user request")) {
+				} else if (String.valueOf(reason.getMessage()).contains("Closed due to user request")) {
 					return;
-				} else if (reason.getMessage().contains("The connect timeout expired")) {
+				} else if (String.valueOf(reason.getMessage()).contains("The connect timeout expired")) {
 					disconnect();
 					return;
-				} else if (reason.getMessage().contains("Illegal packet size")) {
+				} else if (String.valueOf(reason.getMessage()).contains("Illegal packet size")) {
 					prefs.edit().putString("bb", "bc").commit();
 					if (new Boolean(prefs.getBoolean("keep_vpn", true))) {
 						prefs.edit().putString("parar", "sim").commit();
@@ -353,7 +355,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 	public class HostKeyVerifierImpl implements ServerHostKeyVerifier {
 
 		@Override
-		public boolean verifyServerHostKey (String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey)
+		public boolean verifyServerHostKey (String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception
 		{
 
 			String fingerprint = KnownHosts.createHexFingerprint (serverHostKeyAlgorithm, serverHostKey);
@@ -361,12 +363,30 @@ public class SSHCoreService extends Service implements InteractiveCallback
 			logMessage (new StringBuffer().append ("Host Fingerprint: ").append (fingerprint).toString ());
 			logMessage (new StringBuffer().append ("Using Algorithm: ").append (serverHostKeyAlgorithm).toString ());
 
-			return true;
+			// The key first seen for a server is kept in known_hosts and a different one is refused.
+			// SLOWDNS servers all listen on 127.0.0.1, so they are told apart by their name server.
+			String[] server = {"[" + (serverConfig.getHost().equals("127.0.0.1") ? serverConfig.getNameserver() : serverConfig.getHost()) + "]:" + serverConfig.getPort()};
+			File knownHostsFile = new File(getFilesDir(), "known_hosts");
+			KnownHosts knownHosts = new KnownHosts();
+			if (knownHostsFile.exists()) {
+				knownHosts.addHostkeys(knownHostsFile);
+			}
+			switch (knownHosts.verifyHostkey(server[0], serverHostKeyAlgorithm, serverHostKey)) {
+				case KnownHosts.HOSTKEY_IS_OK:
+					return true;
+				case KnownHosts.HOSTKEY_IS_NEW:
+					KnownHosts.addHostkeyToFile(knownHostsFile, server, serverHostKeyAlgorithm, serverHostKey);
+					return true;
+				default:
+					logMessage("<b>Host Key changed:</b> connection refused");
+					return false;
+			}
 		}
 	}
 
 	public boolean connectSsh()
 	{
+		closeConnection();
 		try {
 
 			if (serverConfig.getHost().toString().equals("127.0.0.1")) {
@@ -492,10 +512,12 @@ public class SSHCoreService extends Service implements InteractiveCallback
 	}
 
 	private void reconnect() {
-		if(reconnecting || stopping || reconnectLoopActive) {
-			return;
+		synchronized (this) {
+			if(reconnecting || stopping || reconnectLoopActive) {
+				return;
+			}
+			reconnectLoopActive = true;
 		}
-		reconnectLoopActive = true;
 		if (pingThread != null) {
 			pingThread.interrupt();
 			pingThread = null;
@@ -553,11 +575,19 @@ public class SSHCoreService extends Service implements InteractiveCallback
 
 	@Override
 	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+		if (paramIntent == null) {
+			return START_STICKY;
+		}
 		switch (paramIntent.getAction())
 		{
 			case "START":
 			    if (injectThread != null) {
 			        injectThread.interrupt();
+			        try {
+			            if (serverSocket != null) {
+			                serverSocket.close();
+			            }
+			        } catch (Exception ex) { }
                 }
 				prefs.edit().putString("sshreconnect","off").commit();
                 if (prefs.getInt("VPNMod", 0) == 1) {
@@ -839,6 +869,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
     }
 
     private void acquireWakeLock() {
+		releaseWakeLock();
 		try {
 			PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 			wakeLock = powerManager.newWakeLock(
