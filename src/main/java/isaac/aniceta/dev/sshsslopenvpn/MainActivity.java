@@ -449,12 +449,12 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     }
                     final Semaphore mutex = new Semaphore(0, true);
                     mutex.release();
-                    android.os.Process.killProcess(android.os.Process.myPid());
-                    System.exit(0);
                     if (serverConfig.getHost().toString().equals("127.0.0.1")) {
                         stopDnsttService();
 
                     }
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                    System.exit(0);
                 }
             } else if (command.startsWith("requeststorage")) {
             } else if (command.startsWith("resetlog")) {
@@ -1051,7 +1051,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     prefs.edit().putString("ativado", "off").commit();
                 }
             }
-            if(prefs.getBoolean("auto_logs_key", false)){
+            if(prefs.getBoolean("auto_logs_key", false) && autoLogger != null){
                 autoLogger.Atlantus_RV(1, true);
             }
         }
@@ -1101,7 +1101,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                         s = "<b>Status: 400 (Bad Request)</b> Successful - The action requested by the client was successful.";
                     } else {
                         String[] new_S = s.split("--");
-                        String SS = new_S[1];
+                        String SS = new_S[new_S.length - 1];
                         s = SS.replace("FROM PROXY:", "");
                         s = "<b>" + s + "</b>";
                     }
@@ -1143,6 +1143,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 try {
                     applyDnsSettings();
                 } catch (Exception e){
+                    appendLog("<b>Falha:</b> " + e);
                 }
         }
     }
@@ -1179,7 +1180,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                         loadLocalDns();
                     }
                     prefs.edit().putString("socks", "on").commit();
-                } else {
+                } else if (!prefs.getString("DNSCUSTOM", "").toString().equals(";")) {
                     prefs.edit().putString("socks", "off").commit();
                 }
                 connectWithPin();
@@ -1426,6 +1427,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onBackPressed();
+            return true;
 
         }
         return super.onKeyDown(keyCode, event);
@@ -1484,7 +1486,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         super.onStart();
         final Intent i = new Intent(getApplicationContext(), TrafficService.class);
         startService(i);
-        bindService(i, trafficConnection, Context.BIND_AUTO_CREATE);
+        trafficBound = bindService(i, trafficConnection, Context.BIND_AUTO_CREATE);
         Log.d("MainActivity", "CLI: onStart");
         startFlags |= 2;
 

@@ -77,6 +77,11 @@ public class OpenVpnTest {
             assertFalse(OreoService.Atlantus_RV);
             assertFalse(OreoService.Atlantus_IO);
             assertEquals("DESCONECTADO", status());
+
+            // the start button, with the VPN already allowed and automatic logs set
+            MainApplication.getPreferences().edit().putBoolean("auto_logs_key", true).commit();
+            host.activity.findViewById(R.id.start).performClick();
+            assertConnects();
         }
     }
 
@@ -99,6 +104,12 @@ public class OpenVpnTest {
         assertTrue(MainActivity.logText, MainActivity.logText.contains("<b>Falha:</b> "));
         assertFalse(OreoService.Atlantus_RV);
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.start).getVisibility());
+
+        // a proxy's answer in a line of another form
+        OpenVPNService.LogMsg reply = new OpenVPNService.LogMsg();
+        reply.line = "FROM PROXY: HTTP/1.1 403 Forbidden\n";
+        host.activity.log(reply);
+        assertTrue(MainActivity.logText, MainActivity.logText.endsWith("<b> HTTP/1.1 403 Forbidden</b>"));
     }
 
     @Test
