@@ -602,6 +602,9 @@ public class TrafficService extends Service {
         notificationHandler.removeMessages(1);
         notificationManager.cancel(8000);
         stopVPNAlert();
+        if (webSocket != null) {
+            webSocket.Atlantus_RV();
+        }
 
 
     }
@@ -672,7 +675,7 @@ public class TrafficService extends Service {
                             Thread.currentThread().interrupt();
                         }
                         startWhenReady();
-                        prefs.edit().putString("stop", "false");
+                        prefs.edit().putString("stop", "false").commit();
                     }
                 } else if (prefs.getInt("VPNTunMod", 0) == 2) {
                     if (prefs.getString("stop", "").equals("true")) {
@@ -682,7 +685,7 @@ public class TrafficService extends Service {
                             Thread.currentThread().interrupt();
                         }
                         startWhenReady();
-                        prefs.edit().putString("stop", "false");
+                        prefs.edit().putString("stop", "false").commit();
                     }
                 }
 

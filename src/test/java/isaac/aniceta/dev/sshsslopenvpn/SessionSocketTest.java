@@ -94,6 +94,10 @@ public class SessionSocketTest {
             assertEquals("", TrafficService.lastMessage);
             assertEquals(3, received.size());
             assertFalse(host.service(TrafficService.class).isVpnInterfaceUp());
+
+            // the service's end closes the session socket
+            host.app.stopService(new Intent(host.app, TrafficService.class));
+            assertTrue(host.await(() -> !client.isOpen(), 5000));
         } finally {
             server.stop();
         }
