@@ -41,6 +41,8 @@ import java.util.Collections;
 
 import svpn.tech.R;
 
+import tech.gusavila92.websocketclient.WebSocketClient;
+
 public class TrafficService extends Service {
 
     /**
@@ -54,7 +56,7 @@ public class TrafficService extends Service {
     public static String lastMessage = "";
     public static boolean sessionStarted;
     private static NotificationManager notificationManager;
-    private com.atlantus.betatest.c.Atlantus_4SfbB_EclipseStudio webSocket;
+    private WebSocketClient webSocket;
     private static Notification.Builder notificationBuilder;
     private static ConnectivityManager connectivityManager;
     private static WifiManager wifiManager;
@@ -164,10 +166,10 @@ public class TrafficService extends Service {
             return;
         }
 
-        webSocket = new com.atlantus.betatest.c.Atlantus_4SfbB_EclipseStudio(uri) {
+        webSocket = new WebSocketClient(uri) {
 
             @Override
-            public void Atlantus_RV(String message) {
+            public void onTextReceived(String message) {
                 Log.i("WebSocket", "返 Message received " + message);
 
                 // Server messages are only handled while a VPN interface is up
@@ -190,10 +192,10 @@ public class TrafficService extends Service {
                     } else if (message.contains("retryvalidity")) {
                         // Replies use the prefix "0|0|0|0|", then a command, then deviceKey,
                         // sessionToken and validity, each preceded by "######".
-                        webSocket.Atlantus_IO("0|0|0|0|newvalidity######" + deviceKey + "######" + sessionToken + "######" + validity + "");
+                        webSocket.send("0|0|0|0|newvalidity######" + deviceKey + "######" + sessionToken + "######" + validity + "");
 
                     } else if (message.contains("isAlive")) {
-                        webSocket.Atlantus_IO("0|0|0|0|newaddonline######" + deviceKey + "######" + sessionToken + "######" + validity + "");
+                        webSocket.send("0|0|0|0|newaddonline######" + deviceKey + "######" + sessionToken + "######" + validity + "");
 
                     }
 
@@ -202,46 +204,46 @@ public class TrafficService extends Service {
             }
 
             @Override
-            public void Atlantus_NOKIA() {
+            public void onOpen() {
                 Log.i("WebSocket", "返 " + username + " Session is starting " + sessionToken);
 
-                webSocket.Atlantus_IO("0|0|0|0|newvalidity######" + deviceKey + "######" + sessionToken + "######" + validity);
+                webSocket.send("0|0|0|0|newvalidity######" + deviceKey + "######" + sessionToken + "######" + validity);
             }
 
 
             @Override
-            public void Atlantus_SAMSUNG() {
+            public void onCloseReceived() {
                 Log.i("WebSocket", "返 Closed ");
                 System.out.println("onCloseReceived");
             }
 
             @Override
-            public void Atlantus_IO(byte[] data) {
+            public void onBinaryReceived(byte[] data) {
 
             }
 
             @Override
-            public void Atlantus_RV(byte[] data) {
+            public void onPingReceived(byte[] data) {
 
             }
 
             @Override
-            public void Atlantus_SAMSUNG(byte[] data) {
+            public void onPongReceived(byte[] data) {
 
             }
 
             @Override
-            public void Atlantus_RV(Exception e) {
+            public void onException(Exception e) {
                 System.out.println(e.getMessage());
             }
 
         };
 
 
-        webSocket.Atlantus_RV(3300);
-        webSocket.Atlantus_IO(990000);
-        webSocket.Atlantus_RV(900L);
-        webSocket.Atlantus_IO();
+        webSocket.setConnectTimeout(3300);
+        webSocket.setReadTimeout(990000);
+        webSocket.enableAutomaticReconnection(900L);
+        webSocket.connect();
     }
 
     private void showNotification(String message) {
@@ -533,7 +535,7 @@ public class TrafficService extends Service {
                 // Reconnect the session socket once a user name is known
                 if (!sessionStarted && !username.equals("")) {
                     sessionStarted = true;
-                    webSocket.Atlantus_RV();
+                    webSocket.close();
                     try {
                         Thread.sleep(200);
                     } catch (InterruptedException ignored) {
@@ -603,7 +605,7 @@ public class TrafficService extends Service {
         notificationManager.cancel(8000);
         stopVPNAlert();
         if (webSocket != null) {
-            webSocket.Atlantus_RV();
+            webSocket.close();
         }
 
 

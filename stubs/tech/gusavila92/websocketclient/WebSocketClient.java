@@ -1,11 +1,11 @@
 /*
- * Stand-in for an outside WebSocket client library (not served by any registry), with the
- * members TrafficService calls. The work is handed on to Java-WebSocket (org.java-websocket).
+ * Stand-in for the WebSocket client library tech.gusavila92:java-android-websocket-client (not
+ * served by the registry here), with the members TrafficService calls. The work is handed on to
+ * Java-WebSocket (org.java-websocket).
  */
-package com.atlantus.betatest.c;
+package tech.gusavila92.websocketclient;
 
 import org.java_websocket.WebSocket;
-import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ServerHandshake;
@@ -13,88 +13,88 @@ import org.java_websocket.handshake.ServerHandshake;
 import java.net.URI;
 import java.nio.ByteBuffer;
 
-public abstract class Atlantus_4SfbB_EclipseStudio {
+public abstract class WebSocketClient {
 
     private final URI uri;
     private int connectTimeout;
     private int readTimeout;
     private long reconnectDelay = -1;
     private volatile boolean closed;
-    private volatile WebSocketClient client;
+    private volatile org.java_websocket.client.WebSocketClient client;
 
-    public Atlantus_4SfbB_EclipseStudio(URI uri) {
+    public WebSocketClient(URI uri) {
         this.uri = uri;
     }
 
     /** Text message received. */
-    public abstract void Atlantus_RV(String message);
+    public abstract void onTextReceived(String message);
 
     /** Connection open. */
-    public abstract void Atlantus_NOKIA();
+    public abstract void onOpen();
 
     /** Connection closed. */
-    public abstract void Atlantus_SAMSUNG();
+    public abstract void onCloseReceived();
 
     /** Binary message received. */
-    public abstract void Atlantus_IO(byte[] data);
+    public abstract void onBinaryReceived(byte[] data);
 
     /** Ping received (the pong is sent). */
-    public abstract void Atlantus_RV(byte[] data);
+    public abstract void onPingReceived(byte[] data);
 
     /** Pong received. */
-    public abstract void Atlantus_SAMSUNG(byte[] data);
+    public abstract void onPongReceived(byte[] data);
 
     /** Error. */
-    public abstract void Atlantus_RV(Exception e);
+    public abstract void onException(Exception e);
 
     /** Connect timeout, in milliseconds. */
-    public void Atlantus_RV(int milliseconds) {
+    public void setConnectTimeout(int milliseconds) {
         connectTimeout = milliseconds;
     }
 
     /** Read timeout, in milliseconds: a connection silent for longer is closed. */
-    public void Atlantus_IO(int milliseconds) {
+    public void setReadTimeout(int milliseconds) {
         readTimeout = milliseconds;
     }
 
-    /** Reconnects this long after the connection is lost, until closed with Atlantus_RV(). */
-    public void Atlantus_RV(long milliseconds) {
+    /** Reconnects this long after the connection is lost, until closed with close(). */
+    public void enableAutomaticReconnection(long milliseconds) {
         reconnectDelay = milliseconds;
     }
 
     /** Connects. */
-    public void Atlantus_IO() {
+    public void connect() {
         closed = false;
-        client = new WebSocketClient(uri, new Draft_6455(), null, connectTimeout) {
+        client = new org.java_websocket.client.WebSocketClient(uri, new Draft_6455(), null, connectTimeout) {
             @Override
             public void onOpen(ServerHandshake handshake) {
-                Atlantus_NOKIA();
+                WebSocketClient.this.onOpen();
             }
 
             @Override
             public void onMessage(String message) {
-                Atlantus_RV(message);
+                onTextReceived(message);
             }
 
             @Override
             public void onMessage(ByteBuffer bytes) {
-                Atlantus_IO(toArray(bytes));
+                onBinaryReceived(toArray(bytes));
             }
 
             @Override
             public void onWebsocketPing(WebSocket conn, Framedata f) {
                 super.onWebsocketPing(conn, f);
-                Atlantus_RV(toArray(f.getPayloadData()));
+                onPingReceived(toArray(f.getPayloadData()));
             }
 
             @Override
             public void onWebsocketPong(WebSocket conn, Framedata f) {
-                Atlantus_SAMSUNG(toArray(f.getPayloadData()));
+                onPongReceived(toArray(f.getPayloadData()));
             }
 
             @Override
             public void onClose(int code, String reason, boolean remote) {
-                Atlantus_SAMSUNG();
+                onCloseReceived();
                 if (!closed && reconnectDelay >= 0) {
                     new Thread(new Runnable() {
                         @Override
@@ -105,7 +105,7 @@ public abstract class Atlantus_4SfbB_EclipseStudio {
                                 return;
                             }
                             if (!closed) {
-                                Atlantus_IO();
+                                WebSocketClient.this.connect();
                             }
                         }
                     }).start();
@@ -114,7 +114,7 @@ public abstract class Atlantus_4SfbB_EclipseStudio {
 
             @Override
             public void onError(Exception ex) {
-                Atlantus_RV(ex);
+                onException(ex);
             }
         };
         if (readTimeout > 0) {
@@ -124,12 +124,12 @@ public abstract class Atlantus_4SfbB_EclipseStudio {
     }
 
     /** Sends a text message. */
-    public void Atlantus_IO(String text) {
+    public void send(String text) {
         client.send(text);
     }
 
     /** Closes, with no reconnection. */
-    public void Atlantus_RV() {
+    public void close() {
         closed = true;
         if (client != null) {
             client.close();
