@@ -337,7 +337,7 @@ public class TrafficService extends Service {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
 
-            Atlantus_4SfbB_EclipseStudio.Atlantus_RV(vpnNotificationBuilder);
+            NotificationHelper.setChannel(vpnNotificationBuilder);
 
             Notification notification = vpnNotificationBuilder.getNotification();
             notificationManager.notify(160122, notification);
@@ -512,7 +512,7 @@ public class TrafficService extends Service {
         setNotificationVisibility(prefs.getBoolean("lockscreen", true));
 
 
-        Atlantus_4SfbB_EclipseStudio.Atlantus_RV(notificationBuilder);
+        NotificationHelper.setChannel(notificationBuilder);
 
         Log.d("HardwareService", "Setting up the service manager and the broadcast receiver");
         connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

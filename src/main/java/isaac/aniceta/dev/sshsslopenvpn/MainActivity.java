@@ -52,7 +52,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.atlantus.betatest.Atlantus_6nPD_beta.NetworkState;
-import com.atlantus.betatest.Atlantus_PAYLOAD.f;
+import com.atlantus.betatest.Atlantus_I8EK_beta.ProfileManager;
+import com.atlantus.betatest.Atlantus_PAYLOAD.AutoLogger;
+import com.atlantus.betatest.Atlantus_pBoz_beta.CrashHandler;
 
 import isaac.aniceta.dev.sshsslopenvpn.service.OreoService;
 import isaac.aniceta.dev.sshsslopenvpn.service.SSHCoreService;
@@ -167,7 +169,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
     private static Context appContext;
 
-    private f autoLogger;
+    private AutoLogger autoLogger;
 
 
     private void setupWebView() {
@@ -1052,7 +1054,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
             }
             if(prefs.getBoolean("auto_logs_key", false) && autoLogger != null){
-                autoLogger.Atlantus_RV(1, true);
+                autoLogger.start(1, true);
             }
         }
     }
@@ -1233,11 +1235,10 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             try {
-                                com.atlantus.betatest.Atlantus_I8EK_beta.Atlantus_4SfbB_EclipseStudio profilemanager =
-                                        new com.atlantus.betatest.Atlantus_I8EK_beta.Atlantus_4SfbB_EclipseStudio(MainActivity.this, "Network");
-                                String data = profilemanager.Atlantus_RV();
+                                ProfileManager profilemanager = new ProfileManager(MainActivity.this, "Network");
+                                String data = profilemanager.load();
                                 JSONArray jsonArray = new JSONArray(data);
-                                profilemanager.Atlantus_RV_2(jsonArray.toString());
+                                profilemanager.save(jsonArray.toString());
                             } catch (Exception ex) {
                                 //if an error occurs show the error in toast
                                 showToast("Error: " + ex.getMessage());
@@ -1271,7 +1272,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         /* Exception Handler for logging crashes */
-        Thread.setDefaultUncaughtExceptionHandler(new com.atlantus.betatest.Atlantus_pBoz_beta.Atlantus_3Fgle_EclipseStudio(this));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         SSHCoreService.addStatusListener((com.atlantus.betatest.Atlantus_pBoz_beta.StatusListener) this);
         OreoService.Atlantus_RV(MainActivity.this);

@@ -1,7 +1,7 @@
 package com.atlantus.betatest.Atlantus_PAYLOAD;
 
 /** The automatic logger that MainActivity starts after a connect when "auto_logs_key" is set. */
-public interface f {
+public interface AutoLogger {
 
-    void Atlantus_RV(int mode, boolean enabled);
+    void start(int mode, boolean enabled);
 }

@@ -8,11 +8,11 @@ import com.atlantus.betatest.Atlantus_D7Vk_beta.AppLog;
 /**
  * The crash handler: logs the uncaught exception, then hands it to the handler set before it.
  */
-public class Atlantus_3Fgle_EclipseStudio implements Thread.UncaughtExceptionHandler {
+public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private final Thread.UncaughtExceptionHandler previous;
 
-    public Atlantus_3Fgle_EclipseStudio(Context context) {
+    public CrashHandler(Context context) {
         previous = Thread.getDefaultUncaughtExceptionHandler();
     }
 
