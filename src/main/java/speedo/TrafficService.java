@@ -142,8 +142,8 @@ public class TrafficService extends Service {
     }
 
     private void stopOreoService() {
-        // STOP is sent only while OreoService.Atlantus_RV is true.
-        if (OreoService.Atlantus_RV) {
+        // STOP is sent only while OreoService.serviceRunning is true.
+        if (OreoService.serviceRunning) {
             Intent intent = new Intent(this, OreoService.class);
             intent.setAction("STOP");
             startService(intent);

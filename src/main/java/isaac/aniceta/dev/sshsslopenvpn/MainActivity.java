@@ -326,9 +326,9 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 TrafficService.deviceKey = ID;
                 TrafficService.validity = parts[22];
                 prefs.edit().putString("atlantusweb", parts[22]).commit();
-                ThreadService.Atlantus_SAMSUNG = ID;
-                ThreadService.Atlantus_RV = userPin;
-                ThreadService.Atlantus_IO = userSenha;
+                ThreadService.deviceId = ID;
+                ThreadService.user = userPin;
+                ThreadService.password = userSenha;
 
                 statusView.setText("CONECTANDO");
                 TrafficService.sessionStarted = false;
@@ -835,7 +835,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         Toast.makeText(appContext, message, Toast.LENGTH_LONG).show();
     }
     void syncServiceState() {
-        if(SSHCoreService.serviceRunning || OreoService.Atlantus_RV)
+        if(SSHCoreService.serviceRunning || OreoService.serviceRunning)
 
             updateConnectedState();
         else
@@ -878,7 +878,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
     @SuppressLint("WrongConstant")
     public void showStartButton() {
-        OreoService.Atlantus_RV = false;
+        OreoService.serviceRunning = false;
         serviceRunning = false;
         startButton.setVisibility(View.VISIBLE);
         stopButton.setVisibility(View.GONE);
@@ -914,9 +914,9 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
             if (SSHCoreService.connected) {
                 statusView.setText("Conectado");
             }
-        } else if (OreoService.Atlantus_RV){
-            OreoService.Atlantus_RV = true;
-            if (OreoService.Atlantus_IO){
+        } else if (OreoService.serviceRunning){
+            OreoService.serviceRunning = true;
+            if (OreoService.connected){
                 statusView.setText("Conectado");
             }
         }
@@ -983,8 +983,8 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
     @Override
     public void onStatus(String state, Boolean isConnected) {
-        if (OreoService.Atlantus_RV) {
-            if (OreoService.Atlantus_IO) {
+        if (OreoService.serviceRunning) {
+            if (OreoService.connected) {
                 updateConnectedState();
             }
         } else {
@@ -1275,7 +1275,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
         SSHCoreService.addStatusListener((com.atlantus.betatest.Atlantus_pBoz_beta.StatusListener) this);
-        OreoService.Atlantus_RV(MainActivity.this);
+        OreoService.setStatusListener(MainActivity.this);
 
         prefs = MainApplication.getPreferences();
         clientPrefs = MainApplication.getNotificationPrefs();
@@ -1475,7 +1475,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     @Override
     public void onResume() {
 
-        if (OreoService.Atlantus_RV)
+        if (OreoService.serviceRunning)
             initContext(this);
 
         syncServiceState();

@@ -52,7 +52,7 @@ public class OpenVpnTest {
     }
 
     private void assertConnects() throws Exception {
-        assertTrue(MainActivity.logText, host.await(() -> OreoService.Atlantus_IO && status().equals("Conectado"), 10000));
+        assertTrue(MainActivity.logText, host.await(() -> OreoService.connected && status().equals("Conectado"), 10000));
         assertTrue(MainActivity.logText.contains("[START] Serviço Iniciado"));
         assertTrue(MainActivity.logText.contains("Tunnel Type ➔ OpenVPN"));
         assertTrue(MainActivity.logText.contains("Conectado"));
@@ -74,8 +74,8 @@ public class OpenVpnTest {
 
             host.sendcore("nrlixstop");
             assertTrue(host.await(() -> !engine().is_active(), 10000));
-            assertFalse(OreoService.Atlantus_RV);
-            assertFalse(OreoService.Atlantus_IO);
+            assertFalse(OreoService.serviceRunning);
+            assertFalse(OreoService.connected);
             assertEquals("DESCONECTADO", status());
 
             // the start button, with the VPN already allowed and automatic logs set
@@ -102,7 +102,7 @@ public class OpenVpnTest {
         host.sendcore(connect(0, "", String.valueOf(closed)));
         assertTrue(host.await(() -> status().startsWith("Falha: "), 10000));
         assertTrue(MainActivity.logText, MainActivity.logText.contains("<b>Falha:</b> "));
-        assertFalse(OreoService.Atlantus_RV);
+        assertFalse(OreoService.serviceRunning);
         assertEquals(View.VISIBLE, host.activity.findViewById(R.id.start).getVisibility());
 
         // a proxy's answer in a line of another form

@@ -31,7 +31,7 @@ public class TrafficTest {
         try (Loopback remote = Loopback.echo()) {
             Host host = new Host();
             host.sendcore(Host.nrixstart(0, 0, "", "", "", "", "", "localhost", "22", String.valueOf(remote.port()), "user", "secret", ""));
-            assertTrue(host.await(() -> OreoService.Atlantus_IO, 10000));
+            assertTrue(host.await(() -> OreoService.connected, 10000));
             ConnectivityManager connectivity = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo network = connectivity.getActiveNetworkInfo();
 
@@ -49,7 +49,7 @@ public class TrafficTest {
             host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
             host.pump();
             assertEquals(2, startsOfOreo(host, "START"));
-            assertTrue(host.await(() -> OreoService.Atlantus_IO, 10000));
+            assertTrue(host.await(() -> OreoService.connected, 10000));
         }
     }
 }

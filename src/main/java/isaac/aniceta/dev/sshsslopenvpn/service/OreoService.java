@@ -25,9 +25,9 @@ import svpn.tech.R;
 public class OreoService extends Service implements OpenVPNService.EventReceiver {
 
     /** Running: from START until STOP or a failure. */
-    public static boolean Atlantus_RV;
+    public static boolean serviceRunning;
     /** Connected. */
-    public static boolean Atlantus_IO;
+    public static boolean connected;
 
     private static StatusListener listener;
 
@@ -48,8 +48,8 @@ public class OreoService extends Service implements OpenVPNService.EventReceiver
     };
 
     /** Registers the activity that is told of each state. */
-    public static void Atlantus_RV(Context activity) {
-        listener = (StatusListener) activity;
+    public static void setStatusListener(StatusListener activity) {
+        listener = activity;
     }
 
     @Override
@@ -77,8 +77,8 @@ public class OreoService extends Service implements OpenVPNService.EventReceiver
     public int onStartCommand(Intent intent, int flags, int startId) {
         Intent engineIntent = new Intent(this, OpenVPNService.class);
         if ("START".equals(intent.getAction())) {
-            Atlantus_RV = true;
-            Atlantus_IO = false;
+            serviceRunning = true;
+            connected = false;
             startService(engineIntent.setAction(OpenVPNService.ACTION_CONNECT)
                     .putExtra(OpenVPNService.EXTRA_NAME, prefs.getString("NetworkName", "OPEN"))
                     .putExtra(OpenVPNService.EXTRA_CONTENT, buildProfile())
@@ -87,8 +87,8 @@ public class OreoService extends Service implements OpenVPNService.EventReceiver
             report("Conectando...", false);
         } else if ("STOP".equals(intent.getAction())) {
             startService(engineIntent.setAction(OpenVPNService.ACTION_DISCONNECT));
-            Atlantus_RV = false;
-            Atlantus_IO = false;
+            serviceRunning = false;
+            connected = false;
             report("DESCONECTADO", false);
             stopSelf();
         }
@@ -113,15 +113,15 @@ public class OreoService extends Service implements OpenVPNService.EventReceiver
 
     @Override
     public void event(OpenVPNService.EventMsg ev) {
-        if (!Atlantus_RV) {
+        if (!serviceRunning) {
             return;
         }
         if (ev.res_id == R.string.connected) {
-            Atlantus_IO = true;
+            connected = true;
             report("Conectado", true);
         } else if (ev.res_id == R.string.core_thread_inactive && !ev.info.isEmpty()) {
-            Atlantus_RV = false;
-            Atlantus_IO = false;
+            serviceRunning = false;
+            connected = false;
             AppLog.log("<b>Falha:</b> " + ev.info);
             report("Falha: " + ev.info, false);
         }

@@ -7,9 +7,9 @@ import android.os.IBinder;
 /** Holds the device id, user and password of the last connect; MainActivity stops it. */
 public class ThreadService extends Service {
 
-    public static String Atlantus_SAMSUNG = "";
-    public static String Atlantus_RV = "";
-    public static String Atlantus_IO = "";
+    public static String deviceId = "";
+    public static String user = "";
+    public static String password = "";
 
     @Override
     public IBinder onBind(Intent intent) {
