@@ -400,18 +400,18 @@ public class TrafficService extends Service {
     public boolean isVpnInterfaceUp() {
         try {
             // Keeps the last name of an interface that was up
-            String iName = "";
+            String interfaceName = "";
             // Only interfaces that are up decide: a down interface is tested under the name of the
             // last up one, which would already have returned. The first up name containing "tun",
             // "ppp" or "pptp" (e.g. "tun0") gives true. A SocketException gives false.
             for (NetworkInterface networkInterface : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 
                 if (networkInterface.isUp())
-                    iName = networkInterface.getName();
+                    interfaceName = networkInterface.getName();
 
-                Log.d("DEBUG", "IFACE NAME: " + iName);
+                Log.d("DEBUG", "IFACE NAME: " + interfaceName);
 
-                if (iName.contains("tun") || iName.contains("ppp") || iName.contains("pptp")) {
+                if (interfaceName.contains("tun") || interfaceName.contains("ppp") || interfaceName.contains("pptp")) {
                     return true;
                 }
 
@@ -694,11 +694,11 @@ public class TrafficService extends Service {
                 Log.d("TrafficService", "Rede conectada mostrando notificacao");
                 if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     Log.d("TrafficService", "Conectando rede Wifi");
-                    WifiInfo lManager = wifiManager.getConnectionInfo();
+                    WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                     // A Wi-Fi network with a blank SSID is handled like a lost network: the
                     // notification is hidden and the VPN is marked stopped.
-                    if (lManager != null && !lManager.getSSID().trim().isEmpty()) {
-                        Log.d("TrafficService", lManager.getSSID());
+                    if (wifiInfo != null && !wifiInfo.getSSID().trim().isEmpty()) {
+                        Log.d("TrafficService", wifiInfo.getSSID());
                         notificationBuilder.setContentTitle("Wifi");
                     } else {
                         Log.d("TrafficService", "Unknown network without SSID");

@@ -716,7 +716,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         return ret;
     }
 
-    private void showNotification(String NofMessage) {
+    private void showNotification(String message) {
 
             try {
 
@@ -725,14 +725,12 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 NotificationManager mNotificationManager =
                         (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
                 Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();
-                //use provided text
-                CharSequence bigText = NofMessage;
-                bigTextStyle.bigText(bigText);
+                bigTextStyle.bigText(message);
                 Notification.Builder builder = new Notification.Builder(context, "001122")
                         .setSmallIcon(R.drawable.ic_show)
                         .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.ic_atlantus))
                         .setContentTitle("Obrigado por usar o " + getString(R.string.app_name))
-                        .setContentText(NofMessage)
+                        .setContentText(message)
                         .setAutoCancel(false)
                         .setStyle(bigTextStyle)
                         .setOnlyAlertOnce(true)
@@ -751,8 +749,8 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
 
                 mNotificationManager.notify(594, builder.build());
-            } catch (Exception ee) {
-                Toast.makeText(getApplicationContext(), String.valueOf(ee), Toast.LENGTH_LONG).show();
+            } catch (Exception e) {
+                Toast.makeText(getApplicationContext(), String.valueOf(e), Toast.LENGTH_LONG).show();
             }
     }
 
@@ -1068,8 +1066,8 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
 
     @Override
-    public void log(OpenVPNService.LogMsg lm1) {
-        String str = lm1.line;
+    public void log(OpenVPNService.LogMsg lm) {
+        String str = lm.line;
         if (str.contains("\n")){
             String[] logs = str.split("\n");
             for (String s : logs) {
@@ -1102,9 +1100,9 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     } else if (s.contains("HTTP/1.0 400 Bad Request") || s.contains("HTTP/1.1 400 Bad Request")) {
                         s = "<b>Status: 400 (Bad Request)</b> Successful - The action requested by the client was successful.";
                     } else {
-                        String[] new_S = s.split("--");
-                        String SS = new_S[new_S.length - 1];
-                        s = SS.replace("FROM PROXY:", "");
+                        String[] fields = s.split("--");
+                        String lastField = fields[fields.length - 1];
+                        s = lastField.replace("FROM PROXY:", "");
                         s = "<b>" + s + "</b>";
                     }
                 } else if (s.contains("EVENT: RECONNECTING")){
@@ -1302,11 +1300,11 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         PowerManager pm = (PowerManager) getApplicationContext().getSystemService(Context.POWER_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            Intent settt1 = new Intent();
+            Intent batteryIntent = new Intent();
             if (!pm.isIgnoringBatteryOptimizations("atlantus.eclipse")) {
-                settt1.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
-                settt1.setData(Uri.parse("package:" + "atlantus.eclipse"));
-                startActivity(settt1);
+                batteryIntent.setAction(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+                batteryIntent.setData(Uri.parse("package:" + "atlantus.eclipse"));
+                startActivity(batteryIntent);
             }
         }
 
@@ -1368,7 +1366,6 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     public boolean onMenuItemClick(MenuItem item) {
                         switch (item.getItemId()) {
                             case R.id.diasr:
-                                boolean onn = MainActivity.serviceRunning;
                                 break;
                             case R.id.clear12:
                                 confirmClearData();
@@ -1461,7 +1458,6 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 confirmClearData();
                 break;
             case R.id.diasr:
-                boolean onn = serviceRunning;
                 break;
             default:
                 break;

@@ -574,11 +574,11 @@ public class SSHCoreService extends Service implements InteractiveCallback
 	}
 
 	@Override
-	public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-		if (paramIntent == null) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent == null) {
 			return START_STICKY;
 		}
-		switch (paramIntent.getAction())
+		switch (intent.getAction())
 		{
 			case "START":
 			    if (injectThread != null) {
@@ -716,9 +716,9 @@ public class SSHCoreService extends Service implements InteractiveCallback
         }
     }
 
-	public static void addStatusListener(StatusListener paramStatusListener) {
-		if (!statusListeners.containsKey(paramStatusListener)) {
-			statusListeners.put(paramStatusListener, 1);
+	public static void addStatusListener(StatusListener listener) {
+		if (!statusListeners.containsKey(listener)) {
+			statusListeners.put(listener, 1);
 		}
 	}
 
