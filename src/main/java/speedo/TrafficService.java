@@ -648,7 +648,7 @@ public class TrafficService extends Service {
 
     private void updateNotification() {
         // When "ativado" is "on", the notification is hidden and nothing else is checked.
-        if (prefs.getString("ativado", "").toString().equals("on")) {
+        if (prefs.getString("ativado", "").equals("on")) {
             try {
                 hideNotification();
             } catch (Exception e) {

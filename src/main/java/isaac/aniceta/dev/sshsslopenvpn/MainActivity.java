@@ -173,8 +173,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
 
     private void setupWebView() {
-        WebView myWebView = (WebView) findViewById(R.id.easyos);
-        final WebView easyos = myWebView;
+        WebView myWebView = findViewById(R.id.easyos);
         WebSettings webSettings = myWebView.getSettings();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             webSettings.setMediaPlaybackRequiresUserGesture(false);
@@ -190,12 +189,12 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         myWebView.setBackgroundColor(Color.BLACK);
         myWebView.getSettings().setJavaScriptEnabled(true);
         myWebView.getSettings().setJavaScriptEnabled(true);
-        myWebView.addJavascriptInterface(new WebAppInterface((Activity) this), "JSInterface");
+        myWebView.addJavascriptInterface(new WebAppInterface(this), "JSInterface");
         myWebView.loadUrl("file:///android_asset/むl.html?s");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             myWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
         }
-        easyos.setWebViewClient(new WebViewClient() {
+        myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
             }
@@ -225,11 +224,11 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 !prefs.getString("UserPin","").isEmpty()
         ) {
             // start the DNSTT plugin when the server is local
-            if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+            if (serverConfig.getHost().equals("127.0.0.1")) {
                 try {
                     Intent intent = new Intent();
                     intent.putExtra("intent_stop_dnstt", "false");
-                    intent.putExtra("intent_chave_dnstt", serverConfig.getKey().toString());
+                    intent.putExtra("intent_chave_dnstt", serverConfig.getKey());
                     intent.putExtra("intent_nameserver_dnstt", serverConfig.getNameserver());
                     intent.putExtra("intent_dns_dnstt", serverConfig.getDns());
                     intent.putExtra("intent_server_dnstt", serverConfig.getHost());
@@ -254,11 +253,10 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         }
     }
     private void evaluateJs(String script) {
-        WebView easyos = (WebView) findViewById(R.id.easyos);
-        final WebView wv = easyos;
+        WebView easyos = findViewById(R.id.easyos);
         easyos.post(new Runnable() {
             public void run() {
-                wv.loadUrl("javascript:" + script);
+                easyos.loadUrl("javascript:" + script);
             }
         });
     }
@@ -379,14 +377,14 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     showNotification(parts[1]);
                 }
             } else if (command.startsWith("setvelocimetro")) {
-                if (Boolean.valueOf(prefs.getBoolean("enabled_velocidade", false)) == true) {
+                if (prefs.getBoolean("enabled_velocidade", false)) {
                     prefs.edit().putBoolean("enabled_velocidade", false).commit();
                 } else {
                     prefs.edit().putBoolean("enabled_velocidade", true).commit();
                 }
                 evaluateJs("velocimetroview('" + prefs.getBoolean("enabled_velocidade", false) + "')");
             } else if (command.startsWith("setkeepvpn")) {
-                if (Boolean.valueOf(prefs.getBoolean("keep_vpn", false)) == true) {
+                if (prefs.getBoolean("keep_vpn", false)) {
                     prefs.edit().putBoolean("keep_vpn", false).commit();
                 } else {
                     prefs.edit().putBoolean("keep_vpn", true).commit();
@@ -394,7 +392,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
                 evaluateJs("keepvpnview('" + prefs.getBoolean("keep_vpn", false) + "')");
             } else if (command.startsWith("setdatacompression")) {
-                if (Boolean.valueOf(prefs.getBoolean("data_compression", false)) == true) {
+                if (prefs.getBoolean("data_compression", false)) {
                     prefs.edit().putBoolean("data_compression", false).commit();
                 } else {
                     prefs.edit().putBoolean("data_compression", true).commit();
@@ -402,7 +400,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
                 evaluateJs("datacompressionview('" + prefs.getBoolean("data_compression", false) + "')");
             } else if (command.startsWith("setipv6")) {
-                if (Boolean.valueOf(prefs.getBoolean("ipv6", false)) == true) {
+                if (prefs.getBoolean("ipv6", false)) {
                     prefs.edit().putBoolean("ipv6", false).commit();
                 } else {
                     prefs.edit().putBoolean("ipv6", true).commit();
@@ -410,7 +408,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
                 evaluateJs("ipv6view('" + prefs.getBoolean("ipv6", false) + "')");
             } else if (command.startsWith("setdialogpass")) {
-                if (Boolean.valueOf(prefs.getBoolean("no_dialog_password", false)) == true) {
+                if (prefs.getBoolean("no_dialog_password", false)) {
                     prefs.edit().putBoolean("no_dialog_password", false).commit();
                 } else {
                     prefs.edit().putBoolean("no_dialog_password", true).commit();
@@ -451,7 +449,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     }
                     final Semaphore mutex = new Semaphore(0, true);
                     mutex.release();
-                    if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+                    if (serverConfig.getHost().equals("127.0.0.1")) {
                         stopDnsttService();
 
                     }
@@ -853,7 +851,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     }
     public void applyDnsSettings() {
         if (NetworkState.isUsable(this)) {
-            if (prefs.getString("DNSCUSTOM", "").toString().equals(";")){
+            if (prefs.getString("DNSCUSTOM", "").equals(";")){
                 prefs.edit().putString("DNSCUSTOM", "0.0.0.0;0.0.0.0").commit();
                 if (Build.VERSION.SDK_INT >= 21) {
                     loadLocalDns();
@@ -862,7 +860,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
             } else {
                 prefs.edit().putString("socks", "off").commit();
             }
-            if (prefs.getString("DNSCUSTOM", "").toString().equals("0.0.0.0;0.0.0.0")){
+            if (prefs.getString("DNSCUSTOM", "").equals("0.0.0.0;0.0.0.0")){
                 if (Build.VERSION.SDK_INT >= 21) {
                     loadLocalDns();
                 }
@@ -884,7 +882,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
     public void stopVpn() {
         stopThreadService();
-        if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+        if (serverConfig.getHost().equals("127.0.0.1")) {
             try {
                 try {
                     Thread.sleep(0);
@@ -941,7 +939,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
 
 
         if (state.equals("Autenticação falhou")) {
-            if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+            if (serverConfig.getHost().equals("127.0.0.1")) {
                 stopDnstt();
             }
         }
@@ -1028,7 +1026,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 prefs.edit().putString("open3", "off").commit();
             }
             if (prefs.getInt("VPNTunMod", 0) == 0){
-                if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+                if (serverConfig.getHost().equals("127.0.0.1")) {
                     stopDnsttService();
                 }
                 Intent intent = new Intent(this, OreoService.class);
@@ -1043,7 +1041,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 if (prefs.getInt("VPNTunMod", 0) != 2){
                     setSshRunning(true);
                 } else {
-                    if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+                    if (serverConfig.getHost().equals("127.0.0.1")) {
                         stopDnsttService();
                     }
                     Intent intent = new Intent(this, OreoService.class);
@@ -1074,7 +1072,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 String substring = "";
                 if (s.contains("OpenVPN Start")) {
                     serviceRunning = true;
-                    if (prefs.getBoolean("custom_payload_key", false) == true) {
+                    if (prefs.getBoolean("custom_payload_key", false)) {
                         substring = "(Custom Payload)";
                     } else {
                         substring = "";
@@ -1167,7 +1165,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
             if (
                     NetworkState.isUsable(this)
             ) {
-                if (prefs.getString("DNSCUSTOM", "").toString().equals(";")) {
+                if (prefs.getString("DNSCUSTOM", "").equals(";")) {
                     if (Build.VERSION.SDK_INT >= 21) {
                         loadLocalDns();
                     }
@@ -1175,17 +1173,17 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 } else {
                     prefs.edit().putString("socks", "off").commit();
                 }
-                if (prefs.getString("DNSCUSTOM", "").toString().equals("0.0.0.0;0.0.0.0")) {
+                if (prefs.getString("DNSCUSTOM", "").equals("0.0.0.0;0.0.0.0")) {
                     if (Build.VERSION.SDK_INT >= 21) {
                         loadLocalDns();
                     }
                     prefs.edit().putString("socks", "on").commit();
-                } else if (!prefs.getString("DNSCUSTOM", "").toString().equals(";")) {
+                } else if (!prefs.getString("DNSCUSTOM", "").equals(";")) {
                     prefs.edit().putString("socks", "off").commit();
                 }
                 connectWithPin();
             }else {
-                if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+                if (serverConfig.getHost().equals("127.0.0.1")) {
                     try {
                         try {
                             Thread.sleep(0);
@@ -1199,7 +1197,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 }
             }
         } else if (id == R.id.stop) {
-           if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+           if (serverConfig.getHost().equals("127.0.0.1")) {
                 try {
                     try {
                         Thread.sleep(0);
@@ -1272,7 +1270,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         /* Exception Handler for logging crashes */
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
-        SSHCoreService.addStatusListener((com.atlantus.betatest.Atlantus_pBoz_beta.StatusListener) this);
+        SSHCoreService.addStatusListener(this);
         OreoService.setStatusListener(MainActivity.this);
 
         prefs = MainApplication.getPreferences();
@@ -1282,15 +1280,15 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         appContext = MainActivity.this;
         setupWindow();
 
-        if (!Boolean.valueOf(prefs.getBoolean("keep_vpn",false)))
+        if (!prefs.getBoolean("keep_vpn",false))
             prefs.edit().putBoolean("keep_vpn",false).commit();
-        if (!Boolean.valueOf(prefs.getBoolean("data_compression",false)))
+        if (!prefs.getBoolean("data_compression",false))
             prefs.edit().putBoolean("data_compression",false).commit();
-        if (!Boolean.valueOf(prefs.getBoolean("no_dialog_password",false)))
+        if (!prefs.getBoolean("no_dialog_password",false))
             prefs.edit().putBoolean("no_dialog_password",false).commit();
-        if (!Boolean.valueOf(prefs.getBoolean("ipv6",false)))
+        if (!prefs.getBoolean("ipv6",false))
             prefs.edit().putBoolean("ipv6",false).commit();
-        if (new Boolean(prefs.getBoolean("startdns", true)))
+        if (prefs.getBoolean("startdns", true))
         {
             prefs.edit().putString("DNSCUSTOM", "8.8.8.8;8.8.4.4").commit();
             prefs.edit().putBoolean("dns_forwarder", true).commit();
@@ -1308,19 +1306,19 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
             }
         }
 
-        statusView = (TextView) findViewById(R.id.status);
-        final TextView configVersionView = (TextView) findViewById(R.id.configVersion);
+        statusView = findViewById(R.id.status);
+        final TextView configVersionView = findViewById(R.id.configVersion);
 
-        startButton = (Button) findViewById(R.id.start);
-        stopButton = (Button) findViewById(R.id.stop);
+        startButton = findViewById(R.id.start);
+        stopButton = findViewById(R.id.stop);
         startButton.setOnClickListener(this);
         stopButton.setOnClickListener(this);
-        linkView = (TextView) findViewById(R.id.textViewLink);
+        linkView = findViewById(R.id.textViewLink);
         linkView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        final TextView downloadView = (TextView) findViewById(R.id.bytes_in_view);
-        final TextView uploadView = (TextView) findViewById(R.id.bytes_out_view);
-        userPinInput = (EditText) findViewById(R.id.userjomar);
+        final TextView downloadView = findViewById(R.id.bytes_in_view);
+        final TextView uploadView = findViewById(R.id.bytes_out_view);
+        userPinInput = findViewById(R.id.userjomar);
         userPinInput.setText(prefs.getString("UserPin", ""));
         userPinInput.addTextChangedListener(new TextWatcher() {
 
@@ -1337,7 +1335,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
             public void onTextChanged(CharSequence s, int start, int before,int count) {
             }
         });
-        passInput = (EditText) findViewById(R.id.passjomar);
+        passInput = findViewById(R.id.passjomar);
         passInput.setText(prefs.getString("Password", ""));
         passInput.addTextChangedListener(new TextWatcher() {
 
@@ -1355,7 +1353,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
             }
         });
 
-        menuButton = (ImageView) findViewById(R.id.btn_right_top);
+        menuButton = findViewById(R.id.btn_right_top);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1401,7 +1399,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.menu_home, menu);
-        if (prefs.getBoolean("phone", false) == true){
+        if (prefs.getBoolean("phone", false)){
             MenuItem checkable = menu.findItem(R.id.action_phone);
             checkable.setChecked(true);
 
@@ -1444,7 +1442,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         switch (item.getItemId()) {
             case R.id.action_phone:
                 boolean phone = true;
-                if (item.isChecked() == true) {
+                if (item.isChecked()) {
                     phone = false;
                     Intent intent = new Intent(appContext, ProxySettings.class);
                     intent.setAction(Intent.ACTION_MAIN);

@@ -51,7 +51,6 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Date;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -126,15 +125,12 @@ public class SSHCoreService extends Service implements InteractiveCallback
 						clientSocket = serverSocket.accept();
 						clientSocket.setSoTimeout(0);
 						if (prefs.getInt("VPNMod",0) == 0) {
-							HttpProxySocket proxySocket = new HttpProxySocket(clientSocket);
-							tunnelSocket = proxySocket.toSocket();
+							tunnelSocket = new HttpProxySocket(clientSocket).toSocket();
 						} else if (prefs.getInt("VPNMod",0) == 3) {
 							if (prefs.getString("Ssl","").equals("")) {
-								PayloadProxySocket proxySocket = new PayloadProxySocket(clientSocket);
-								tunnelSocket = proxySocket.toSocket();
+								tunnelSocket = new PayloadProxySocket(clientSocket).toSocket();
 							} else {
-								SslProxySocket proxySocket = new SslProxySocket(clientSocket);
-								tunnelSocket = proxySocket.toSocket();
+								tunnelSocket = new SslProxySocket(clientSocket).toSocket();
 							}
 						}
 						if (clientSocket != null) {
@@ -196,7 +192,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 						updateNotification(R.drawable.ic_stat_vpn_outline, "Conectando...");
 					}
 				} else {
-                    if (prefs.getString("sshreconnect","").toString().equals("on")) {
+                    if (prefs.getString("sshreconnect","").equals("on")) {
                         prefs.edit().putString("sshreconnect", "off").commit();
                     }
                     serviceRunning = true;
@@ -328,7 +324,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 					return;
 				} else if (String.valueOf(reason.getMessage()).contains("Illegal packet size")) {
 					prefs.edit().putString("bb", "bc").commit();
-					if (new Boolean(prefs.getBoolean("keep_vpn", true))) {
+					if (prefs.getBoolean("keep_vpn", true)) {
 						prefs.edit().putString("parar", "sim").commit();
 					}
 					disconnect();
@@ -346,7 +342,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 
 		public void onReceiveInfo(int port, String message) {
 			if (port == 101) {
-				logMessage("<b>Server Message:</b><br>" + message.toString().replace("\n", ""));
+				logMessage("<b>Server Message:</b><br>" + message.replace("\n", ""));
 			}
 		}
 	}
@@ -360,8 +356,8 @@ public class SSHCoreService extends Service implements InteractiveCallback
 
 			String fingerprint = KnownHosts.createHexFingerprint (serverHostKeyAlgorithm, serverHostKey);
 
-			logMessage (new StringBuffer().append ("Host Fingerprint: ").append (fingerprint).toString ());
-			logMessage (new StringBuffer().append ("Using Algorithm: ").append (serverHostKeyAlgorithm).toString ());
+			logMessage ("Host Fingerprint: " + fingerprint);
+			logMessage ("Using Algorithm: " + serverHostKeyAlgorithm);
 
 			// The key first seen for a server is kept in known_hosts and a different one is refused.
 			// SLOWDNS servers all listen on 127.0.0.1, so they are told apart by their name server.
@@ -389,7 +385,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 		closeConnection();
 		try {
 
-			if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+			if (serverConfig.getHost().equals("127.0.0.1")) {
 				connection = new Connection(serverConfig.getHost(), Integer.parseInt(serverConfig.getPort()));
 				if (prefs.getInt("VPNMod",0) == 0) {
 					try {
@@ -460,7 +456,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 		} catch (Exception ex) {
 			return false;
 		}
-		if (new Boolean(prefs.getBoolean("no_dialog_password", true))) {
+		if (prefs.getBoolean("no_dialog_password", true)) {
 			DialogHelper.show("DIALOGO ", "ERRO LOGIN DESATIVADO DIALOGO");
 		} else {
 			DialogHelper.show("DIALOGO ", "ERRO LOGIN  ATIVADO DIALOGO");
@@ -473,7 +469,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
             } else if (prefs.getInt("VPNMod",0) == 3) {
                 prefs.edit().putString("aa", "aa").commit();
             }
-            if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+            if (serverConfig.getHost().equals("127.0.0.1")) {
                 stopDnsttService();
             }
 		}
@@ -542,7 +538,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				updateNotification(R.drawable.ic_connection_icon, "Reconectando...");
 
 				try {
-				  if (new Boolean(prefs.getBoolean("keep_vpn", true))) {
+				  if (prefs.getBoolean("keep_vpn", true)) {
 						startPayload();
 					  } else {
 						reconnectAfterError();
@@ -556,7 +552,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 					reconnecting = false;
 				}
 			} else {
-				if (prefs.getString("sshreconnect","").toString().equals("off")) {
+				if (prefs.getString("sshreconnect","").equals("off")) {
 					prefs.edit().putString("sshreconnect","on").commit();
 				}
 				logMessage("Aguardando rede ultilizavel...");
@@ -602,7 +598,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				logStartupInfo();
 				restartTunnel();
 				prefs.edit().putString("parar", "nao").commit();
-				if (new Boolean(prefs.getBoolean("no_dialog_password", true))) {
+				if (prefs.getBoolean("no_dialog_password", true)) {
 					prefs.edit().putString("bb", "bb").commit();
 				}
 				return START_STICKY;
@@ -612,7 +608,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				stopping = true;
                 prefs.edit().putString("parar", "sim").commit();
 				prefs.edit().putString("bb", "bc").commit();
-				if (new Boolean(prefs.getBoolean("no_dialog_password", true))) {
+				if (prefs.getBoolean("no_dialog_password", true)) {
 					if (prefs.getString("aa","").equals("aa")) {
 						prefs.edit().putString("bb", "bc").commit();
 					}
@@ -628,18 +624,17 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				prefs.edit().putInt("VPNMod", 3).commit();
 			}
 		}
-	    if (new Boolean(prefs.getBoolean("keep_vpn", true))) {
+	    if (prefs.getBoolean("keep_vpn", true)) {
 
 			setVpnService(true);
 
 			if (prefs.getInt("VPNMod",0) == 0) {
-				if (!serverConfig.getHost().toString().equals("127.0.0.1")) {
+				if (!serverConfig.getHost().equals("127.0.0.1")) {
 					if (injectThread != null) {
 						injectThread.interrupt();
 					}
-					Thread thread = new Thread(injectRunnable, "mInjectThread");
-					injectThread = thread;
-					thread.start();
+					injectThread = new Thread(injectRunnable, "mInjectThread");
+					injectThread.start();
 				} else {
 					controlHandler.sendEmptyMessage(1);
 				}
@@ -647,9 +642,8 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				if (injectThread != null) {
 					injectThread.interrupt();
 				}
-				Thread thread = new Thread(injectRunnable, "mInjectThread");
-				injectThread = thread;
-				thread.start();
+				injectThread = new Thread(injectRunnable, "mInjectThread");
+				injectThread.start();
             } else {
 				controlHandler.sendEmptyMessage(1);
 			}
@@ -658,16 +652,14 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				if (injectThread != null) {
 					injectThread.interrupt();
 				}
-				Thread thread = new Thread(injectRunnable, "mInjectThread");
-				injectThread = thread;
-				thread.start();
+				injectThread = new Thread(injectRunnable, "mInjectThread");
+				injectThread.start();
             } else if (prefs.getInt("VPNMod",0) == 3) {
 				if (injectThread != null) {
 					injectThread.interrupt();
 				}
-				Thread thread = new Thread(injectRunnable, "mInjectThread");
-				injectThread = thread;
-				thread.start();
+				injectThread = new Thread(injectRunnable, "mInjectThread");
+				injectThread.start();
             } else {
 				controlHandler.sendEmptyMessage(1);
 			}
@@ -732,12 +724,9 @@ public class SSHCoreService extends Service implements InteractiveCallback
             @Override
             public void run()
             {
-                Iterator iterator;
-                Map.Entry entry;
-
-                for (iterator = statusListeners.entrySet().iterator(); iterator.hasNext(); ((StatusListener) entry.getKey()).onRefresh())
+                for (StatusListener listener : statusListeners.keySet())
                 {
-                    entry = (Map.Entry)iterator.next();
+                    listener.onRefresh();
                 }
             }
         });
@@ -748,21 +737,21 @@ public class SSHCoreService extends Service implements InteractiveCallback
         int currentTunnel = prefs.getInt("VPNMod", 0);
         switch (currentTunnel){
             case 1:
-                if (!serverConfig.getHost().toString().equals("127.0.0.1")) {
+                if (!serverConfig.getHost().equals("127.0.0.1")) {
                     label = "Proteção Ativada ➔";
                 } else {
                     label = "SLOWDNS ";
 				}
                 break;
             case 2:
-                if (!serverConfig.getHost().toString().equals("127.0.0.1")) {
+                if (!serverConfig.getHost().equals("127.0.0.1")) {
                     label = "Proteção Ativada ➔";
                 } else {
                     label = "SLOWDNS ";
 				}
                 break;
             case 3:
-                if (!serverConfig.getHost().toString().equals("127.0.0.1")) {
+                if (!serverConfig.getHost().equals("127.0.0.1")) {
                     label = "Proteção Ativada ➔";
                 } else {
                     label = "SLOWDNS ";
@@ -786,14 +775,14 @@ public class SSHCoreService extends Service implements InteractiveCallback
         int currentTunnel = prefs.getInt("VPNMod", 0);
         switch (currentTunnel){
             case 1:
-                if (!serverConfig.getHost().toString().equals("127.0.0.1")) {
+                if (!serverConfig.getHost().equals("127.0.0.1")) {
                     tunnelLabel = "TLS/SSL ➔ SSH ";
                 } else {
                     tunnelLabel = "SLOWDNS ";
 				}
                 break;
             case 2:
-                if (!serverConfig.getHost().toString().equals("127.0.0.1")) {
+                if (!serverConfig.getHost().equals("127.0.0.1")) {
                     tunnelLabel = "Direct SSH ";
                 } else {
                     tunnelLabel = "SLOWDNS ";
@@ -801,13 +790,13 @@ public class SSHCoreService extends Service implements InteractiveCallback
                 break;
             case 3:
                 if (prefs.getString("Ssl","").equals("")) {
-                    if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+                    if (serverConfig.getHost().equals("127.0.0.1")) {
                         tunnelLabel = "SLOWDNS ";
                     } else {
                         tunnelLabel = "TLS/SSL ➔ SSH ";
 					}
                 } else {
-                    if (serverConfig.getHost().toString().equals("127.0.0.1")) {
+                    if (serverConfig.getHost().equals("127.0.0.1")) {
                         tunnelLabel = "SLOWDNS ";
                     } else {
                         tunnelLabel = "PAYLOAD/SSL ➔ SSH ";
@@ -853,7 +842,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
         logMessage("<b>Tipo de tunnel </b>" + getTunnelTypeLabel());
         logMessage("Listando configuração");
         logMessage("Iniciando serviço de Tunnel");
-        logMessage(new Boolean(prefs.getBoolean("data_compression", true)) ? "Compressão SSH ativada" : "Compressão SSH desativada");
+        logMessage(prefs.getBoolean("data_compression", true) ? "Compressão SSH ativada" : "Compressão SSH desativada");
     }
 
     private void releaseWakeLock()
@@ -1044,8 +1033,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 			// There are no active networks.
 			result = false;
 			if (lastNetworkError == null) {
-				String msg = "falhou";
-				lastNetworkError = msg;
+				lastNetworkError = "falhou";
 			}
 		}
 		return result;
@@ -1194,7 +1182,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				if (connected) {
 					logMessage("<b>Conectado");
 					statusHandler.sendEmptyMessage(1); //CONNECTED
-					if (new Boolean(prefs.getBoolean("keep_vpn", true))) {
+					if (prefs.getBoolean("keep_vpn", true)) {
 						logMessage("Keep ServiceVPN ON");
 					} else {
 						setVpnService(true);
@@ -1226,8 +1214,8 @@ public class SSHCoreService extends Service implements InteractiveCallback
 						}
 					})).start();
 					return;
-				} else if (!new Boolean(prefs.getBoolean("keep_vpn", true))) {
-					if (new Boolean(prefs.getBoolean("no_dialog_password", true))) {
+				} else if (!prefs.getBoolean("keep_vpn", true)) {
+					if (prefs.getBoolean("no_dialog_password", true)) {
                         try
                         {
                             Thread.sleep(1000);
