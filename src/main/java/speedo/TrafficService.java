@@ -183,7 +183,7 @@ public class TrafficService extends Service {
 
                         // Notification.Builder(Context, String) in showNotification needs API 26,
                         // so older devices only keep lastMessage.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             showNotification(message);
                         }
 
@@ -270,7 +270,7 @@ public class TrafficService extends Service {
                     .setPriority(Notification.PRIORITY_MAX)
                     .setSound(null).build();
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "001122";
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "datachannel", NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableVibration(false);
@@ -330,7 +330,7 @@ public class TrafficService extends Service {
             }
 
             // The channel is created before notify, as API 26+ requires for posting.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String NOTIFICATION_CHANNEL_ID = "160122";
                 NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, NOTIFICATION_CHANNEL_ID, NotificationManager.IMPORTANCE_DEFAULT);
                 notificationChannel.enableVibration(false);
@@ -438,15 +438,14 @@ public class TrafficService extends Service {
     @SuppressLint("WrongConstant")
     public void setNotificationVisibility(Boolean enabled) {
         if (enabled) {
-            // setVisibility exists from API 21. 1 is Notification.VISIBILITY_PUBLIC and -1 is
-            // VISIBILITY_SECRET, passed as raw ints, hence the lint suppression.
-            if (Build.VERSION.SDK_INT < 21)
+            // setVisibility exists from API 21.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return;
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         } else {
-            if (Build.VERSION.SDK_INT < 21)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                 return;
-            notificationBuilder.setVisibility(-1);
+            notificationBuilder.setVisibility(Notification.VISIBILITY_SECRET);
         }
     }
 
@@ -587,7 +586,7 @@ public class TrafficService extends Service {
         registerReceiver(screenReceiver, filter);
 
         // POWER_SAVE_MODE_CHANGED is only registered from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             IntentFilter powerSaveFilter = new IntentFilter();
             powerSaveFilter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
             registerReceiver(powerReceiver, powerSaveFilter);

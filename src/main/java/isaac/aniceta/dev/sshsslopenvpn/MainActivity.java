@@ -853,7 +853,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
         if (NetworkState.isUsable(this)) {
             if (prefs.getString("DNSCUSTOM", "").equals(";")){
                 prefs.edit().putString("DNSCUSTOM", "0.0.0.0;0.0.0.0").commit();
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     loadLocalDns();
                 }
                 prefs.edit().putString("socks", "on").commit();
@@ -861,7 +861,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                 prefs.edit().putString("socks", "off").commit();
             }
             if (prefs.getString("DNSCUSTOM", "").equals("0.0.0.0;0.0.0.0")){
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     loadLocalDns();
                 }
                 prefs.edit().putString("socks", "on").commit();
@@ -1166,7 +1166,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     NetworkState.isUsable(this)
             ) {
                 if (prefs.getString("DNSCUSTOM", "").equals(";")) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         loadLocalDns();
                     }
                     prefs.edit().putString("socks", "on").commit();
@@ -1174,7 +1174,7 @@ public class MainActivity extends OpenVPNClientBase implements com.atlantus.beta
                     prefs.edit().putString("socks", "off").commit();
                 }
                 if (prefs.getString("DNSCUSTOM", "").equals("0.0.0.0;0.0.0.0")) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         loadLocalDns();
                     }
                     prefs.edit().putString("socks", "on").commit();

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.ProxyInfo;
@@ -886,14 +887,14 @@ public class SSHCoreService extends Service implements InteractiveCallback
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 this.notificationBuilder =
                         NotificationFactory.create(this, notificationManager,
-												   false, false, 2,
+												   false, false, NotificationManager.IMPORTANCE_LOW,
 												   channelId, channelName, channelDescription);
 
 
                 notificationBuilder.setContentIntent(pendingIntent);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					notificationBuilder.setSmallIcon(R.drawable.ic_atlantus);
-					notificationBuilder.setColor(0);
+					notificationBuilder.setColor(Color.TRANSPARENT);
 					} else {
 					notificationBuilder.setSmallIcon(R.drawable.ic_atlantus);
 
@@ -906,7 +907,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 						.setWhen((new Date()).getTime());
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-					applyLegacyOptions(2, notificationBuilder);
+					applyLegacyOptions(Notification.PRIORITY_MAX, notificationBuilder);
 				}
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					setCategory(notificationBuilder, "service");
@@ -929,7 +930,7 @@ public class SSHCoreService extends Service implements InteractiveCallback
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 					notificationBuilder.setSmallIcon(icon);
-					notificationBuilder.setColor(0);
+					notificationBuilder.setColor(Color.TRANSPARENT);
 
 				} else {
 					notificationBuilder.setSmallIcon(icon);
